@@ -1,0 +1,5 @@
+package dranoria.viewer;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
