@@ -588,7 +588,7 @@ public class MyClientWh {
 		SendPkt(0, buf, 8);
 	}
 
-	public boolean SendPkt(int type, byte[] buf, int len) {
+	public synchronized boolean SendPkt(int type, byte[] buf, int len) {
 		if (AnViewer.nP2p == 1 && AnViewer.p2p_Tcp_join == false) {
 			m_viewer.p2pSendPacket((long) 0, type, buf, len);
 		} else {

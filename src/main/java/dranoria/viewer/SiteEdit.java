@@ -15,8 +15,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.client.android.integration.IntentIntegrator;
-import com.google.zxing.client.android.integration.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -545,7 +545,7 @@ public class SiteEdit extends Activity {
 	 {
 		Log.d("Edit","QR CODE SCAN");
 		//QR 코드 스캔 화면 띄우기
-		IntentIntegrator.initiateScan(this);
+		new IntentIntegrator(this).initiateScan();
 	 }
 	 
 	 @Override
