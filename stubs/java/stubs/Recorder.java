@@ -104,6 +104,12 @@ public class Recorder implements AutoCloseable
 		return server.getLocalPort();
 	}
 
+	/** How many clients are connected (control sockets open). */
+	public int clients()
+	{
+		return sessions.size();
+	}
+
 	/** RGB565 colour of a 0-based channel: eight hues, then the same hues dark, pale and darker. */
 	public static int colour(int ch)
 	{

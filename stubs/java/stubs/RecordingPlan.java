@@ -11,7 +11,7 @@
  *   pause, speed up and reverse it; 0x52 byte 1 = 1 sends key frames only. It streams one 0x31
  *   GOP per recorded channel per recorded second, one second per 1000 / speed ms, as
  *   PlayView.CMyRunnable reads it, and answers a new position with 0x3d before its data.
- *   Mode 0 (back to live) stops it.
+ *   These count in play mode (PT_MODE 1) only; mode 0 (back to live) stops it.
  * A position is hdd = year - 2000, block = day of year * 24 + hour, GOP = minute * 60 + second.
  */
 package stubs;
@@ -173,7 +173,7 @@ public class RecordingPlan implements Recorder.Extension, Runnable
 				LocalDateTime t;
 				boolean restart;
 				int frames;
-				long wait;
+				long ms;
 				List<Integer> chs = new ArrayList<>();
 				synchronized (this)
 				{
@@ -192,7 +192,7 @@ public class RecordingPlan implements Recorder.Extension, Runnable
 					restart = newData;
 					newData = false;
 					frames = iOnly ? 1 : Math.max(1, rec.fps);
-					wait = 1000 / Math.max(1, fast);
+					ms = 1000 / Math.max(1, fast);
 				}
 				if (restart)
 					rec.send(NEW_DATA, new byte[4]);
@@ -200,7 +200,7 @@ public class RecordingPlan implements Recorder.Extension, Runnable
 					rec.send(GOP, gop(ch, t, frames));
 				synchronized (this)
 				{
-					wait(wait);
+					wait(ms);
 				}
 			}
 		}

@@ -1757,6 +1757,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			temp_cfg[2] = buf[0];
 			temp_cfg[3] = buf[1];
 		}
+		SaveListForHQ(cur_idx, 0);
 	}
 
 	public void CloseClick(View view) {
@@ -1829,6 +1830,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			n_cur_multi_qual = 0;	
 			temp_cfg[2] = buf[0];
 		}		
+		SaveListForHQ(cur_idx, 0);
 	}
 	
 	public void SetLiveNetIFrame(View view) 
@@ -1844,6 +1846,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			send_var = (((ToggleButton)NetConfig.findViewById(R.id.toggle_iFrame_net2)).isChecked())? 0 : 1;				
 		}
 		SendCmd_IFrame(send_var);
+		SaveListForHQ(cur_idx, 0);
 	}
 	
 	/**
@@ -1908,7 +1911,6 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		int m_CurCh = this.m_CurCh;
 		if( m_SplitMode != 1)
 		{
-			m_old_split_mode = 1;
 			this.m_CurCh = m_Sel_Cur_Ch + 1;
 			if(b_hw_gpu_use)
 			{

@@ -531,7 +531,12 @@ public class MyClientWh {
 		}
 
 		AnViewer.viewer.SetText2("LAN");
-		AnViewer.viewer.get_live_dvr_list();
+		// Connect runs on a Timer thread; the live list is a view, so it is filled on the UI thread.
+		AnViewer.viewer.runOnUiThread(new Runnable() {
+			public void run() {
+				AnViewer.viewer.get_live_dvr_list();
+			}
+		});
 
 		if (p2p_enable == 1) {
 			int ret = m_viewer.p2pConnect(10, host, port, 0, user, password);

@@ -171,6 +171,7 @@ public class PlayView extends Activity {
 		set_ch_btn_enable();		
 		
 		b_btn_led_check = true;
+		old_pb[4] = -1;
 		
 		if(AnViewer.viewer.m_ChNum < 32) {
 			((Button) findViewById(R.id.Ch_Shift_32)).setVisibility(View.INVISIBLE);
@@ -252,7 +253,7 @@ public class PlayView extends Activity {
     void play_new() {    	
     	if(AnViewer.m_play_pos_exist == 1) {
 			byte buf[];
-			buf = new byte[20];
+			buf = new byte[32];
 			
 			if (AnViewer.g_h4_model == 1) {
 				buf[0] = 0;

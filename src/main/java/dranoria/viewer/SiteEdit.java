@@ -607,9 +607,9 @@ public class SiteEdit extends Activity {
 					try
 					{
 						boolean b_exist = false;
-						// g_list_view is never assigned in this class, so the lookup may throw;
-						// the catch then treats the name as free.
-						Iterator<String> iterator = g_list_view.SiteListStr.iterator();
+						// The names come from the open site list, AnViewer.m_siteList; if it
+						// cannot be read, the catch treats the name as free.
+						Iterator<String> iterator = AnViewer.m_siteList.SiteListStr.iterator();
 						while(iterator.hasNext())
 						{
 							// Names are compared on the first comma field of each stored record,

@@ -49,6 +49,7 @@ public class SiteList extends Activity
 	public void onCreate(Bundle savedInstanceState) 
 	{	
 		AnViewer.actList.add(this);
+		AnViewer.m_siteList = this;
 		super.onCreate(savedInstanceState);
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -93,9 +93,9 @@ public class SplitView extends TableLayout {
 		}
 		else
 		{
-			// Eight channels use the 3x3 layout, so 8 maps to split 9.
-			DoSplit(AnViewer.viewer.m_ChNum == 8 ? 9 : AnViewer.viewer.m_ChNum);
-			prevDoSplit = AnViewer.viewer.m_ChNum == 8 ? 9 : AnViewer.viewer.m_ChNum;
+			// Eight channels use the 3x3 layout, so 8 maps to split 9; 32 channels show 16 a page.
+			DoSplit(AnViewer.viewer.m_ChNum == 8 ? 9 : Math.min(AnViewer.viewer.m_ChNum, 16));
+			prevDoSplit = AnViewer.viewer.m_ChNum == 8 ? 9 : Math.min(AnViewer.viewer.m_ChNum, 16);
 		}
 		
 		SelectChannel(0);
