@@ -124,7 +124,7 @@ public class Recorder implements AutoCloseable
 		return (c >> 8 & 0xf800) | (c >> 5 & 0x07e0) | (c >> 3 & 0x001f);
 	}
 
-	/** Sends a packet to every connected client: 30, 31, 32 and 46 on the data socket, the rest on control. */
+	/** Sends a packet to every connected client: 30, 31, 0x3d, 32 and 46 on the data socket, the rest on control. */
 	public void send(int type, byte[] payload) throws IOException
 	{
 		for (Session s : sessions)
@@ -440,7 +440,8 @@ public class Recorder implements AutoCloseable
 
 		void send(int type, byte[] payload) throws IOException
 		{
-			boolean media = type == LIVE_IMAGE || type == GOP_DATA || type == LIVE_AUDIO || type == LIVE_AUDIO_PCM;
+			// 0x3d (new data follows) marks its place in the GOP stream, so it goes the same way
+			boolean media = type == LIVE_IMAGE || type == GOP_DATA || type == 0x3d || type == LIVE_AUDIO || type == LIVE_AUDIO_PCM;
 			Socket sock = media && data != null ? data : control;
 			byte[] pkt = new byte[8 + payload.length];
 			pkt[0] = (byte) 0xa1;
