@@ -322,11 +322,15 @@ public class Search extends Activity
 
 		int close_type = intent.getIntExtra("close_type", 1);
 		Log.d("SEARCH", "PLAY CLOSE " + close_type);
-		if (close_type == 1)
-			return;
+		if (close_type != 1)
+			Exit((close_type == 3) ? "pb_exit" : "search_exit");
+	}
 
+	/** Ends the search with the command that AnViewer.onActivityResult takes. */
+	void Exit(String cmd)
+	{
 		Intent i = new Intent();
-		i.putExtra("cmd", (close_type == 3) ? "pb_exit" : "search_exit");
+		i.putExtra("cmd", cmd);
 		setResult(RESULT_OK, i);
 		finish();
 	}
@@ -338,10 +342,7 @@ public class Search extends Activity
 			ShowLevel(m_Level - 1);
 			return;
 		}
-		Intent i = new Intent();
-		i.putExtra("cmd", "search_exit");
-		setResult(RESULT_OK, i);
-		finish();
+		Exit("search_exit");
 	}
 
 	public void search_buttonCalClick(View v)

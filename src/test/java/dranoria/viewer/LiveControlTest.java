@@ -109,10 +109,7 @@ public class LiveControlTest
 
 	void until(BooleanSupplier c) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while(!c.getAsBoolean() && System.currentTimeMillis() < end)
-			host.settle(30);
-		assertTrue(c.getAsBoolean());
+		host.until("a condition", c, 10000);
 	}
 
 	int count(int type)

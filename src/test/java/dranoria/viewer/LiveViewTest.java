@@ -83,12 +83,7 @@ public class LiveViewTest
 
 	void waitFor(String what, BooleanSupplier cond) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		while(!cond.getAsBoolean())
-		{
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			host.settle(50);
-		}
+		host.until(what, cond, 15000);
 	}
 
 	static String text(Activity a, int id)

@@ -25,7 +25,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,26 +66,14 @@ public class PlaybackTest
 		out.close();
 		Activity live = click(host.launch(), R.id.site_buttonConnect);
 		// the login's channel count is applied (SetChNum) when it sends the I-frame setting
-		until("connected", () -> last(IFRAME) != null && AnViewer.viewer.m_connected && AnViewer.viewer.m_ChNum == channels, 10000);
+		host.until("connected", () -> last(IFRAME) != null && AnViewer.viewer.m_connected && AnViewer.viewer.m_ChNum == channels, 10000);
 		return live;
 	}
 
-	/** Robolectric's getCurrentFocus() answers only what a test sets, so it is set as Android would. */
 	Activity click(Activity a, int id) throws Exception
 	{
-		shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
 		a.findViewById(id).performClick();
 		return host.settle(200);
-	}
-
-	void until(String what, BooleanSupplier done, long ms) throws Exception
-	{
-		long end = System.currentTimeMillis() + ms;
-		while(!done.getAsBoolean())
-		{
-			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-			host.settle(50);
-		}
 	}
 
 	interface Act
@@ -99,7 +86,7 @@ public class PlaybackTest
 	{
 		int n = all(type).size();
 		action.run();
-		until("packet " + type, () -> all(type).size() > n, 3000);
+		host.until("packet " + type, () -> all(type).size() > n, 3000);
 		return all(type).get(n);
 	}
 
@@ -148,7 +135,7 @@ public class PlaybackTest
 	Activity tap(Activity s, int grid, int pos) throws Exception
 	{
 		((GridView) s.findViewById(grid)).performItemClick(null, pos, 0);
-		until("answer", () -> s.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 3000);
+		host.until("answer", () -> s.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 3000);
 		return host.settle(100);
 	}
 
@@ -186,7 +173,7 @@ public class PlaybackTest
 	Activity play(Activity live, int d, int hour, int min, int ch) throws Exception
 	{
 		Activity s = click(live, R.id.tab_btn_search);
-		until("calendar", () -> s.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 3000);
+		host.until("calendar", () -> s.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 3000);
 		tapDay(s, d);
 		tap(s, R.id.gv_time_activity, hour);
 		tap(s, R.id.gv_time_activity, min);
@@ -262,7 +249,7 @@ public class PlaybackTest
 		assertEquals(Search.class, s.getClass());
 		assertArrayEquals(request(day), rec.await(CAL, 3000).payload);
 		assertFalse(rec.liveEnabled);
-		until("calendar", () -> s.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 3000);
+		host.until("calendar", () -> s.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 3000);
 		String[] months = s.getResources().getStringArray(R.array.name_of_month);
 		assertEquals(months[day.getMonthValue() - 1] + " " + day.getYear(), text(s, R.id.gv_calendar_activity_tv_title));
 		assertEquals(s.getString(R.string.sel_date), text(s, R.id.text_title_search));
@@ -273,7 +260,7 @@ public class PlaybackTest
 
 		assertArrayEquals(request(prev),
 				sent(CAL, () -> s.findViewById(R.id.gv_calendar_activity_b_last).performClick()));
-		until("previous month", () -> marked(s, 20), 3000);
+		host.until("previous month", () -> marked(s, 20), 3000);
 		assertEquals(months[prev.getMonthValue() - 1] + " " + prev.getYear(), text(s, R.id.gv_calendar_activity_tv_title));
 		assertFalse(marked(s, 3));
 		click(s, R.id.gv_calendar_activity_b_next);
@@ -284,7 +271,7 @@ public class PlaybackTest
 		assertEquals(months[next.getMonthValue() - 1] + " " + next.getYear(), text(s, R.id.gv_calendar_activity_tv_title));
 		assertEquals(s.getString(R.string.sel_mon_year), text(s, R.id.text_title_search));
 		click(s, R.id.gv_calendar_activity_b_last);
-		until("this month", () -> marked(s, 3), 3000);
+		host.until("this month", () -> marked(s, 3), 3000);
 
 		// the recorded day's hours: 12 normal (blue), 10 with an event (red), the rest none
 		assertArrayEquals(request(day, 3, 0xff), sent(TIME, () -> tapDay(s, 3)));
@@ -329,7 +316,7 @@ public class PlaybackTest
 		assertEquals(live, host.top());
 		assertEquals(0, AnViewer.viewer.m_DvrMode);
 		assertArrayEquals(bytes(30, 1, 0, 0, 0), last(PT_PLAY));
-		until("live frames", () -> rec.liveEnabled, 3000);
+		host.until("live frames", () -> rec.liveEnabled, 3000);
 	}
 
 	@Test
@@ -344,7 +331,7 @@ public class PlaybackTest
 		assertArrayEquals(bytes(30, 1, 0, 0, 0), rec.await(PT_PLAY, 3000).payload);
 		assertEquals("\tDvr (127.0.0.1:" + rec.getPort() + ")", text(play, R.id.text_title_play_client));
 		assertEquals(date(day) + "  10:05:00", text(play, R.id.play_dateView));
-		until("first frame", () -> shown(play) != null, 5000);
+		host.until("first frame", () -> shown(play) != null, 5000);
 		assertTrue(caption(play).getText().toString().startsWith("CAM-2  " + date(day) + " 10:05:0"));
 		assertEquals(1, AnViewer.m_Sel_Cur_Ch);
 		// channel buttons by minute 5's recordings: 1 normal, 2 event, 3 normal, 4 none
@@ -362,7 +349,7 @@ public class PlaybackTest
 		assertFalse(shown(play).isAfter(held.plusSeconds(2)));
 		assertArrayEquals(bytes(1, 0, 0, 0), sent(CTRL, () -> click(play, R.id.play_buttonPlay)));
 		assertEquals("Play", text(play, R.id.play_cur_info));
-		until("playing on", () -> shownAfter(play, held.plusSeconds(2)), 5000);
+		host.until("playing on", () -> shownAfter(play, held.plusSeconds(2)), 5000);
 
 		// fast forward doubles the speed; channel 4 lights from minute 6
 		for(int speed = 2; speed <= 8; speed *= 2)
@@ -371,18 +358,18 @@ public class PlaybackTest
 			assertEquals("x " + speed, text(play, R.id.play_cur_info));
 		}
 		LocalDateTime fast = shown(play).plusSeconds(8);
-		until("x 8", () -> shownAfter(play, fast), 3000);
-		until("minute 6", () -> shownAfter(play, day.atTime(10, 6)) && leds()[3] == NORMAL, 10000);
+		host.until("x 8", () -> shownAfter(play, fast), 3000);
+		host.until("minute 6", () -> shownAfter(play, day.atTime(10, 6)) && leds()[3] == NORMAL, 10000);
 		// fast reverse keeps the speed on turning, then doubles it; back in minute 5 channel 4 goes dark
 		assertArrayEquals(bytes(1, 8, 0, 1), sent(CTRL, () -> click(play, R.id.play_buttonBackFast)));
 		assertEquals("x 8", text(play, R.id.play_cur_info));
 		assertArrayEquals(bytes(1, 16, 0, 1), sent(CTRL, () -> click(play, R.id.play_buttonBackFast)));
 		assertEquals("x 16", text(play, R.id.play_cur_info));
-		until("minute 5", () -> shownBefore(play, day.atTime(10, 6)) && leds()[3] == NONE, 10000);
+		host.until("minute 5", () -> shownBefore(play, day.atTime(10, 6)) && leds()[3] == NONE, 10000);
 		assertArrayEquals(bytes(1, 0, 0, 1), sent(CTRL, () -> click(play, R.id.play_buttonBack)));
 		assertEquals("Play", text(play, R.id.play_cur_info));
 		LocalDateTime back = shown(play);
-		until("reverse", () -> shownBefore(play, back), 3000);
+		host.until("reverse", () -> shownBefore(play, back), 3000);
 
 		// I-frames only, and back
 		assertArrayEquals(bytes(0, 1), Arrays.copyOf(sent(IFRAME, () -> click(play, R.id.toggle_iFrame)), 2));
@@ -399,12 +386,12 @@ public class PlaybackTest
 		assertArrayEquals(pos, Arrays.copyOfRange(again, 2, 9));
 		assertEquals(1, AnViewer.m_wait_new_data);
 		click(play, R.id.play_buttonPlay);
-		until("new data", () -> AnViewer.m_wait_new_data == 0 && shownAfter(play, at) && shownBefore(play, at.plusSeconds(4)), 5000);
+		host.until("new data", () -> AnViewer.m_wait_new_data == 0 && shownAfter(play, at) && shownBefore(play, at.plusSeconds(4)), 5000);
 
 		// channel buttons switch the channel
 		click(play, R.id.play_ch_btn_3);
 		assertEquals(2, AnViewer.m_Sel_Cur_Ch);
-		until("channel 3", () -> caption(play).getText().toString().startsWith("CAM-3  "), 5000);
+		host.until("channel 3", () -> caption(play).getText().toString().startsWith("CAM-3  "), 5000);
 
 		// split 4 asks again from the position and shows channels 1 to 4, each tile its colour
 		byte[] split = sent(0x37, () -> click(play, R.id.split_pb_4));
@@ -415,7 +402,7 @@ public class PlaybackTest
 		for(int ch = 0; ch < 3; ch++)
 		{
 			int c = ch;
-			until("tile " + ch, () -> tile(play, c) == argb(Recorder.colour(c)), 5000);
+			host.until("tile " + ch, () -> tile(play, c) == argb(Recorder.colour(c)), 5000);
 		}
 		click(play, R.id.split_pb_9);
 		assertEquals(9, play.m_SplitView.m_Split);
@@ -444,7 +431,7 @@ public class PlaybackTest
 		Activity live = connect(4);
 		Activity play = play(live, 3, 10, 5, 0);
 		Activity search = AnViewer.Search;
-		until("playing", () -> shown(play) != null, 5000);
+		host.until("playing", () -> shown(play) != null, 5000);
 
 		// back: playback stops and the search shows the channels again
 		assertArrayEquals(bytes(0, 0, 0, 0), sent(CTRL, () -> click(play, R.id.btn_play_pre)));
@@ -455,19 +442,19 @@ public class PlaybackTest
 		// close: back to the live view
 		Activity again = tap(search, R.id.gv_time_activity, 0);
 		assertEquals(PlayView.class, again.getClass());
-		until("playing again", () -> shown(again) != null, 5000);
+		host.until("playing again", () -> shown(again) != null, 5000);
 		assertArrayEquals(bytes(0, 0), sent(MODE, () -> click(again, R.id.btn_play_exit)));
 		assertEquals(live, host.settle(700));
 		assertEquals(0, Search.m_Level);
 		assertEquals(0, AnViewer.viewer.m_DvrMode);
 		assertArrayEquals(bytes(30, 1, 0, 0, 0), last(PT_PLAY));
-		until("live frames", () -> rec.liveEnabled, 3000);
+		host.until("live frames", () -> rec.liveEnabled, 3000);
 
 		// the home key while playing: playback ends and the recorder is disconnected
 		Activity third = play(live, 3, 10, 5, 0);
-		until("playing a third time", () -> shown(third) != null, 5000);
+		host.until("playing a third time", () -> shown(third) != null, 5000);
 		third.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-		until("disconnected", () -> host.top() == live && rec.clients() == 0, 5000);
+		host.until("disconnected", () -> host.top() == live && rec.clients() == 0, 5000);
 		assertFalse(AnViewer.viewer.m_connected);
 		assertEquals(0, AnViewer.viewer.m_DvrMode);
 		assertEquals(live.getString(R.string.Disconnect), text(live, R.id.textViewMsg));
@@ -488,7 +475,7 @@ public class PlaybackTest
 		AnViewer.play_gop_index = (short) pos[2];
 		AnViewer.b_push_play = true;
 		shadowOf(live).callOnActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("cmd", "pushpb"));
-		until("playback", () -> host.top() instanceof PlayView, 5000);
+		host.until("playback", () -> host.top() instanceof PlayView, 5000);
 		Activity play = host.top();
 		assertArrayEquals(request(day), rec.await(CAL, 3000).payload);
 		assertArrayEquals(request(day, 3, 0xff), rec.await(TIME, 3000).payload);
@@ -496,7 +483,7 @@ public class PlaybackTest
 		byte[] at = rec.await(0x37, 3000).payload;
 		assertEquals(32, at.length);
 		assertArrayEquals(bytes(1, pos[0], pos[1], pos[1] >> 8, pos[2], pos[2] >> 8), Arrays.copyOf(at, 6));
-		until("the alarm's pictures", () -> shown(play) != null, 5000);
+		host.until("the alarm's pictures", () -> shown(play) != null, 5000);
 		assertEquals(1, AnViewer.m_Sel_Cur_Ch);
 		assertTrue(caption(play).getText().toString().startsWith("CAM-2  " + date(day) + " 10:12:3"));
 	}

@@ -179,8 +179,6 @@ public class PushAlarmTest
 		assertEquals(token, AnViewer.regId);
 
 		ListView lv = sites.findViewById(android.R.id.list);
-		// Android tracks the focused view; Robolectric leaves it to the host.
-		shadowOf(sites).setCurrentFocus(sites.getWindow().getCurrentFocus());
 		lv.setItemChecked(3, true);
 		sites.findViewById(R.id.site_buttonDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

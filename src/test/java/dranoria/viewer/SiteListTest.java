@@ -73,10 +73,8 @@ public class SiteListTest
 		return a;
 	}
 
-	/** Robolectric's getCurrentFocus() answers only what a test sets, so it is set to the focused view as Android would. */
 	Activity click(Activity a, int id) throws Exception
 	{
-		shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
 		a.findViewById(id).performClick();
 		return host.settle(200);
 	}

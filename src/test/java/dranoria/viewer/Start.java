@@ -1,5 +1,6 @@
 package dranoria.viewer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * The start: plays Android's part under Robolectric. It launches AnViewer as the launcher does,
  * starts each activity that the app starts, hands a finished activity's result back to the one
  * that asked for it, and stops at the first screen that waits for a person, which it prints and
- * saves as target/start.png. Tests reuse launch(), settle(), top() and close().
+ * saves as target/start.png. Tests reuse launch(), settle(), until(), top() and close().
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -118,7 +120,11 @@ public class Start
 		return e == null ? null : e.ctl.get();
 	}
 
-	/** Runs the main looper in step with the clock, following activities, until quietMs pass with nothing to follow. */
+	/**
+	 * Runs the main looper in step with the clock, following activities, until quietMs pass with
+	 * nothing to follow. The top activity's focused view then is its current focus, as Android's
+	 * window focus makes it (Robolectric leaves getCurrentFocus() to the host).
+	 */
 	public Activity settle(long quietMs) throws Exception
 	{
 		long quiet = System.currentTimeMillis();
@@ -130,7 +136,21 @@ public class Start
 			else
 				Thread.sleep(20);
 		}
-		return top();
+		Activity top = top();
+		if(top != null)
+			shadowOf(top).setCurrentFocus(top.getWindow().getDecorView().findFocus());
+		return top;
+	}
+
+	/** Settles until done holds; fails, naming what it waited for, after ms. */
+	public void until(String what, BooleanSupplier done, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while(!done.getAsBoolean())
+		{
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			settle(50);
+		}
 	}
 
 	boolean step() throws Exception
