@@ -192,6 +192,9 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{
 		Log.d("CH", "SetChNum >>>>>>>>>>>> " + num );	
 		SetMainLiearInit();
+		// Sideways, the controls go back where a turn puts them, as SetMainLiearInit took the panels.
+		if(gLandScape == 0)
+			SetLandscapeInit(0);
 		if(num < 32)
 		{
 			m_ChNum = num;
@@ -1426,6 +1429,9 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			SendCmd_IFrame(n_cur_i_frame);
 			n_cur_i_frame_pb = 0;
 			waiti = 0xFFFF;
+			// Sideways, the controls that LiveSearchButtonClick took away go back as after a turn.
+			if(gLandScape == 0)
+				SetLandscapeInit(0);
 		}
 	}
 

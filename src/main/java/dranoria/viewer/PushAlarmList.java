@@ -470,7 +470,7 @@ public class PushAlarmList extends Activity
 	}
 	
 	/**
-	 * Deletes both alarm files and reloads the list, which leaves it empty.
+	 * Deletes both alarm files and reloads the list, which leaves it empty with no row checked.
 	 */
 	public void pushalarm_ListClear( View v )
 	{
@@ -480,6 +480,7 @@ public class PushAlarmList extends Activity
         
         Log.d("PUSH","LIST CLEAR" + b_1st + b_2nd );
         ReadPushAlarmList();
+        ((ListView)findViewById(R.id.pushalarmList)).clearChoices();
 	}
 	
 	@Override

@@ -140,9 +140,10 @@ public class SiteList extends Activity
     }
 	
 	/**
-	 * Returns 1 when use_list is 1. Otherwise it returns the SiteListStr index of the record whose
-	 * name equals txtName, or -1 when no name was clicked or none matches. That maps a filtered
-	 * selection back to the full list.
+	 * Returns 1 when use_list is 1. Otherwise it returns the SiteListStr index of the record shown
+	 * checked: with no filter the checked row itself, else the record whose name equals the checked
+	 * row's (txtName), or -1 when no row is checked or none matches. That maps a filtered selection
+	 * back to the full list.
 	 */
 	public int SearchToInit(int use_list)
 	{
@@ -153,6 +154,10 @@ public class SiteList extends Activity
 		imm.hideSoftInputFromWindow(SiteList.this.getCurrentFocus().getWindowToken(), 0);
 		
 		if(use_list == 1) return 1;
+		
+		int pos = list.getCheckedItemPosition();
+		if(txtSearch.getText().length() == 0) return pos;
+		txtName = (pos >= 0 && pos < items.size()) ? items.get(pos).split("\\(")[0] : "";
 		
 		if(txtName != null && !txtName.equals(""))
 		{
@@ -189,7 +194,7 @@ public class SiteList extends Activity
 				str = s.split(",");
 				
 				// Request code 1 comes from the New button and appends a record. Request code 2
-				// comes from Edit and replaces the record at the checked position.
+				// comes from Edit and replaces the record shown checked, in the checked row.
 				if(requestCode == 1)
         		{
 					SiteListStr.add(s);    		       		
@@ -198,14 +203,11 @@ public class SiteList extends Activity
 				else if(requestCode == 2)
     			{  		    		       		
     				ouList = (ListView) findViewById(android.R.id.list);
-    				// Uses the list's checked position as the index into SiteListStr; while a
-    				// search filter is active that position counts filtered rows, not stored
-    				// records.
-    				int idx = ouList.getCheckedItemPosition();
+    				int idx = SearchToInit(0);
     				if(idx != -1)
             		{
 	    				SiteListStr.set(idx, s);
-		    			items.set(idx, str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+		    			items.set(ouList.getCheckedItemPosition(), str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
     				}
     			}
 				adapter.notifyDataSetChanged();
@@ -247,13 +249,6 @@ public class SiteList extends Activity
 		
 		Intent intent = new Intent(this, SiteEdit.class);
 		
-		// With no record picked by name, the checked list position is used instead.
-		if(idx < 0) //not search
-		{
-			ListView ouList = (ListView) findViewById(android.R.id.list);
-	        idx = ouList.getCheckedItemPosition();
-		}
-		
 		Log.d("tt","Select : " + String.valueOf(idx));
 		
 		if(idx != -1)
@@ -285,8 +280,7 @@ public class SiteList extends Activity
 	
 	public void site_buttonMenuClick(View v)
 	{
-		ListView ouList = (ListView) findViewById(android.R.id.list);
-        int idx = ouList.getCheckedItemPosition();
+        int idx = SearchToInit(0);
 		
 		if(idx != -1)
 		{
@@ -312,8 +306,7 @@ public class SiteList extends Activity
 	
 	public void site_buttonConnectClick(View v)
 	{
-		ListView ouList = (ListView) findViewById(android.R.id.list);
-        int idx = ouList.getCheckedItemPosition();
+        int idx = SearchToInit(0);
 		
 		if(idx != -1)
 		{
@@ -527,12 +520,6 @@ public class SiteList extends Activity
 	{
 		this.del_idx = SearchToInit(0);
 		
-		if(del_idx < 0) //not search
-		{
-			ListView ouList = (ListView) findViewById(android.R.id.list);
-	        this.del_idx = ouList.getCheckedItemPosition();
-		}
-		
 		Log.d("tt","Select : " + String.valueOf(this.del_idx));
 		
 		if(this.del_idx != -1)
@@ -546,10 +533,10 @@ public class SiteList extends Activity
 	        	@Override        
 	        	public void onClick(DialogInterface dialog,int which)        
 	        	{
-	        		// del_idx is a field because the dialog callback runs later. The same index is
-	        		// used for both lists, which only match when no filter is active.
+	        		// del_idx is a field because the dialog callback runs later; the shown row is
+	        		// the checked one, which equals del_idx only when no filter is active.
 	        		SiteListStr.remove(del_idx);
-					items.remove(del_idx);
+					items.remove(list.getCheckedItemPosition());
 					list.clearChoices();
 	    			adapter.notifyDataSetChanged();
 	    			SaveSiteList();

@@ -56,8 +56,7 @@ public class LiveControlTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// as a fresh start has them
-		AnViewer.gLandScape = 1;
+		// as a fresh start has it
 		PtzControl.m_FileName = "";
 		rec = new Recorder(0, 4, "admin", "1234");
 	}
@@ -388,6 +387,27 @@ public class LiveControlTest
 		assertEquals("Success : " + jpg.getAbsolutePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		byte[] data = Files.readAllBytes(jpg.toPath());
 		assertTrue(shows(BitmapFactory.decodeByteArray(data, 0, data.length), 1));
+	}
+
+	@Test
+	public void sidewaysControlsComeBackAfterSearchAndAfterAConnect() throws Exception
+	{
+		connect(0, "");
+		turn("+land");
+		tool(R.id.tool_btn_config).performClick();
+		AnViewer.vConfPopup.findViewById(R.id.tool_btn_search).performClick();
+		Activity search = host.settle(300);
+		assertEquals(Search.class, search.getClass());
+		search.findViewById(R.id.btn_search_pre).performClick();
+		assertEquals(v, host.settle(300));
+		assertTrue(tool(R.id.tool_btn_spread).isShown());
+
+		while(rec.await(82, 0) != null);
+		((ListView) v.findViewById(R.id.list_live)).getChildAt(0).findViewById(R.id.live_btn_goto).performClick();
+		assertNotNull(next(82));
+		host.settle(100);
+		AnViewer.vConfPopup.findViewById(R.id.tool_btn_ptz).performClick();
+		assertTrue(AnViewer.PtzCtrl.isShown());
 	}
 
 	@Test

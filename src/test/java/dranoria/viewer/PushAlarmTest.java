@@ -282,6 +282,31 @@ public class PushAlarmTest
 	}
 
 	@Test
+	public void liveAndPlayDoNothingAfterClear() throws Exception
+	{
+		write("PushAlarm.lst", alarmLine("Motion CH3", MAC, 3));
+		host.launch();
+		Activity list = openList();
+		list.findViewById(R.id.site_buttonDelete).performClick();
+		list.findViewById(R.id.pushalarm_buttonConnect).performClick();
+		list.findViewById(R.id.pushalarm_buttonplay).performClick();
+		assertEquals(list, host.settle(300));
+		assertFalse(list.findViewById(R.id.push_progress).isShown());
+	}
+
+	@Test
+	public void liveFromTheListThatAPopupOpenedOverTheSiteListConnects() throws Exception
+	{
+		connectRecorder(4);
+		host.launch();
+		alarm("Motion CH3", MAC, 3);
+		touch(until(PushAlarmMsg.class, 2000));
+		until(PushAlarmList.class, 3000).findViewById(R.id.pushalarm_buttonConnect).performClick();
+		until(AnViewer.class, 3000);
+		assertNotNull(packet(Recorder.LIVE_CH, 3));
+	}
+
+	@Test
 	public void connectFromAnAlarmShowsItsChannelInSingleView() throws Exception
 	{
 		connectRecorder(4);

@@ -259,6 +259,33 @@ public class SiteListTest
 	}
 
 	@Test
+	public void filterActsOnTheRecordShownChecked() throws Exception
+	{
+		String quarry = "Quarry,quarry.example,9200,admin,pw,81,false,null,false";
+		Activity list = launch(SHOP, HOME, quarry);
+		ListView l = list(list);
+		type(list, R.id.listSearch, "Quarry");
+		host.settle(100);
+		assertEquals(1, l.getCount());
+		assertEquals(0, l.getCheckedItemPosition());
+
+		click(list, R.id.site_buttonMenu);
+		assertEquals("http://quarry.example:81", host.outside.get(0).intent.getDataString());
+		Activity edit = click(list, R.id.site_buttonEdit);
+		assertEquals("quarry.example", text(edit, R.id.siteedit_editDvrAddress));
+		type(edit, R.id.siteedit_editDvrAddress, "q2.example");
+		assertEquals(list, click(edit, R.id.siteedit_buttonSave));
+		assertEquals("Quarry( q2.example, 9200, 81 )", l.getItemAtPosition(0));
+		assertEquals(SHOP + "\r\n" + HOME + "\r\nQuarry,q2.example,9200,admin,pw,81,false,null,false,1,0,0,0,0,false\r\n", read("AnViewer.lst"));
+
+		click(list, R.id.site_buttonDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle(200);
+		assertEquals(0, l.getCount());
+		assertEquals(SHOP + "\r\n" + HOME + "\r\n", read("AnViewer.lst"));
+	}
+
+	@Test
 	public void menuOpensWebPageAndDdnsForP2p() throws Exception
 	{
 		Activity list = launch(SHOP, "Gate,001C2D3E4F50,9000,ADMIN,pw,80,false,00:1C:2D:3E:4F:50,true");

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -47,6 +52,8 @@ public class Start
 	final ArrayList<Entry> stack = new ArrayList<Entry>();
 	/** Intents that no activity of the app handles (a browser, a scanner), for tests to answer. */
 	final ArrayList<IntentForResult> outside = new ArrayList<IntentForResult>();
+	/** Who started each intent: Robolectric logs only the intent, an activity monitor sees its caller. */
+	final HashMap<Intent, Context> callers = new HashMap<Intent, Context>();
 	Activity first;
 
 	@Test
@@ -78,9 +85,19 @@ public class Start
 
 	public Activity launch() throws Exception
 	{
+		// App statics outlive a Robolectric test; a new process starts upright.
+		AnViewer.gLandScape = 1;
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication()
 				.getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions);
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options)
+			{
+				callers.put(intent, who);
+				return null;
+			}
+		});
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), AnViewer.class);
 		open(intent, null, -1);
@@ -158,7 +175,11 @@ public class Start
 		IntentForResult next = shadowOf(first).getNextStartedActivityForResult();
 		if(next != null)
 		{
-			Entry requester = next.requestCode >= 0 ? topEntry() : null;
+			Context caller = callers.remove(next.intent);
+			Entry requester = null;
+			for(Entry e : stack)
+				if(next.requestCode >= 0 && e.ctl.get() == caller)
+					requester = e;
 			if(next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(first.getPackageName()))
 				open(next.intent, requester, next.requestCode);
 			else
