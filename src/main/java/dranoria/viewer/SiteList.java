@@ -40,7 +40,6 @@ public class SiteList extends Activity
 	ArrayList<String> SiteListStr;
 	ArrayAdapter<String> adapter;
 	ListView list;
-	String txtName;
 	int del_idx;
 	
 	public static final boolean PUSH_ALARM = true;
@@ -88,18 +87,6 @@ public class SiteList extends Activity
             }
         });
         
-        // set click event
-        AdapterView.OnItemClickListener listviewClicklistener = new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                
-            	// Keeps only the text before the first "(" of the display string, which is the
-            	// site name field of the record; SearchToInit later matches this against field 0.
-            	String[] str = items.get(position).toString().split("\\(");
-            	txtName = str[0];
-            }
-        };
-        list.setOnItemClickListener(listviewClicklistener);
-               
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() 
 		{
 			@Override
@@ -141,9 +128,9 @@ public class SiteList extends Activity
 	
 	/**
 	 * Returns 1 when use_list is 1. Otherwise it returns the SiteListStr index of the record shown
-	 * checked: with no filter the checked row itself, else the record whose name equals the checked
-	 * row's (txtName), or -1 when no row is checked or none matches. That maps a filtered selection
-	 * back to the full list.
+	 * checked: with no filter the checked row itself, else the record whose name (field 0) equals the
+	 * checked row's text before its first "(", or -1 when no row is checked or none matches. That
+	 * maps a filtered selection back to the full list.
 	 */
 	public int SearchToInit(int use_list)
 	{
@@ -157,7 +144,7 @@ public class SiteList extends Activity
 		
 		int pos = list.getCheckedItemPosition();
 		if(txtSearch.getText().length() == 0) return pos;
-		txtName = (pos >= 0 && pos < items.size()) ? items.get(pos).split("\\(")[0] : "";
+		String txtName = (pos >= 0 && pos < items.size()) ? items.get(pos).split("\\(")[0] : "";
 		
 		if(txtName != null && !txtName.equals(""))
 		{
@@ -482,9 +469,6 @@ public class SiteList extends Activity
 					AnViewer.viewer.dvr_list_idx = 0;
 				((ListView) findViewById(android.R.id.list)).setItemChecked(AnViewer.viewer.dvr_list_idx, true);
 			}
-			
-			// Clears any name picked during a search, because the list is now unfiltered.
-			txtName = "";
 		}
 		catch(Exception e){}
 		
