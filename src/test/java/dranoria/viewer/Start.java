@@ -20,7 +20,9 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class Start
 	/** Intents that no activity of the app handles (a browser, a scanner), for tests to answer. */
 	final ArrayList<IntentForResult> outside = new ArrayList<IntentForResult>();
 	/** Who started each intent: Robolectric logs only the intent, an activity monitor sees its caller. */
-	final HashMap<Intent, Context> callers = new HashMap<Intent, Context>();
+	final Map<Intent, Context> callers = Collections.synchronizedMap(new HashMap<Intent, Context>());
 	Activity first;
 
 	@Test
@@ -176,6 +178,10 @@ public class Start
 		if(next != null)
 		{
 			Context caller = callers.remove(next.intent);
+			// Robolectric logs a start before the monitor sees it, so a start made off the main
+			// thread (the splash opens the site list so) may name its caller a moment later.
+			for(long end = System.currentTimeMillis() + 1000; caller == null && next.requestCode >= 0 && System.currentTimeMillis() < end; caller = callers.remove(next.intent))
+				Thread.sleep(5);
 			Entry requester = null;
 			for(Entry e : stack)
 				if(next.requestCode >= 0 && e.ctl.get() == caller)
