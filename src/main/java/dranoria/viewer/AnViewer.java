@@ -192,9 +192,6 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{
 		Log.d("CH", "SetChNum >>>>>>>>>>>> " + num );	
 		SetMainLiearInit();
-		// Sideways, the controls go back where a turn puts them, as SetMainLiearInit took the panels.
-		if(gLandScape == 0)
-			SetLandscapeInit(0);
 		if(num < 32)
 		{
 			m_ChNum = num;
@@ -1113,6 +1110,10 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		((ImageButton) NetConfig.findViewById(R.id.ImgNetClose)).setVisibility(View.INVISIBLE);
 
 		Log.d("MainInit", "Ctrl Size : " + ctrl_layout.getWidth() + " + " + ctrl_layout.getHeight());
+		// Sideways, the controls go back where a turn puts them, as this took the panels. It also
+		// runs from a connect and from the call that DisconnectClick posts for a second later.
+		if(gLandScape == 0)
+			SetLandscapeInit(0);
 	}
 	
 	public void AddPopup(int type, int split)

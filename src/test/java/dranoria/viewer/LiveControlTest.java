@@ -402,12 +402,24 @@ public class LiveControlTest
 		assertEquals(v, host.settle(300));
 		assertTrue(tool(R.id.tool_btn_spread).isShown());
 
+		// Back to the site list and Connect again: a second later the panels must still be there
+		v.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Activity list = host.settle(300);
 		while(rec.await(82, 0) != null);
-		((ListView) v.findViewById(R.id.list_live)).getChildAt(0).findViewById(R.id.live_btn_goto).performClick();
+		list.findViewById(R.id.site_buttonConnect).performClick();
 		assertNotNull(next(82));
-		host.settle(100);
+		host.settle(1500);
+		tool(R.id.tool_btn_spread).performClick();
+		tool(R.id.tool_btn_config).performClick();
 		AnViewer.vConfPopup.findViewById(R.id.tool_btn_ptz).performClick();
 		assertTrue(AnViewer.PtzCtrl.isShown());
+		AnViewer.PtzCtrl.findViewById(R.id.ImgPtzClose).performClick();
+		assertFalse(AnViewer.PtzCtrl.isShown());
+		tool(R.id.tool_btn_config).performClick();
+		AnViewer.vConfPopup.findViewById(R.id.tool_btn_net).performClick();
+		assertTrue(AnViewer.NetConfig.isShown());
+		net(R.id.ImgNetClose).performClick();
+		assertFalse(AnViewer.NetConfig.isShown());
 	}
 
 	@Test
