@@ -177,10 +177,11 @@ public class Start
 		IntentForResult next = shadowOf(first).getNextStartedActivityForResult();
 		if(next != null)
 		{
-			Context caller = callers.remove(next.intent);
 			// Robolectric logs a start before the monitor sees it, so a start made off the main
 			// thread (the splash opens the site list so) may name its caller a moment later.
-			for(long end = System.currentTimeMillis() + 1000; caller == null && next.requestCode >= 0 && System.currentTimeMillis() < end; caller = callers.remove(next.intent))
+			Context caller;
+			long end = System.currentTimeMillis() + 1000;
+			while((caller = callers.remove(next.intent)) == null && next.requestCode >= 0 && System.currentTimeMillis() < end)
 				Thread.sleep(5);
 			Entry requester = null;
 			for(Entry e : stack)
