@@ -1336,6 +1336,9 @@ public class PlayView extends Activity {
 														try {
 															codec.start();
 														} catch (Exception e) {
+															codec.release();
+															codec = null;
+															continue;
 														}
 													} catch (Exception e) {
 											            Log.d("PLAY", "Codec cfg fail >>>>>>> " );
@@ -1343,6 +1346,8 @@ public class PlayView extends Activity {
 											            surface = null;	
 											            AnViewer.m_SingleView.m_ch_hw.ss1 = null;
 											            codec.reset();
+											            codec.release();
+											            codec = null;
 														continue;
 													}				
 												}				
@@ -1387,7 +1392,6 @@ public class PlayView extends Activity {
 													if(codec.getOutputFormat().getByteBuffer("image-data") != null) {
 														try {
 										                	Log.d("Codec", "Image-Data try>>>>>>> " );
-															dec_thread = null;
 								            				codec.stop();	
 															codec.release();
 															codec = null;
@@ -1415,7 +1419,8 @@ public class PlayView extends Activity {
 													
 													ByteBuffer b = codec.getOutputBuffers()[outIndex];
 													
-													if (b != null) {
+													// A codec configured with a surface hands out no buffer to read, only one to render.
+													if (b != null || surface != null) {
 										                Log.d("PLAY", "Codec release >>>>>>> " );
 														codec.releaseOutputBuffer(outIndex, true);
 													} else {

@@ -134,6 +134,7 @@ public class TimeTableAdapter extends BaseAdapter {
                 }
                 dayHolde.tvDay.setTextColor(Color.WHITE);
             } else {
+                dayHolde.llBackground.setBackgroundColor(Color.TRANSPARENT);
                 dayHolde.tvDay.setBackgroundColor(Color.BLACK);
                 dayHolde.tvDay.setTextColor(Color.DKGRAY);    
                 
