@@ -514,7 +514,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 				TelephonyManager tm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
 				String deviceid = tm.getDeviceId();
 				
-				Log.d("Device ID", deviceid );
+				Log.d("Device ID", "" + deviceid );
 				json.put("Opcode", 0x10000);
 				json.put("DeviceType", 3);
 				if(Locale.getDefault().toString().compareTo("ko_KR") == 0)
@@ -603,6 +603,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 				{
 					e.printStackTrace();
 					Log.d("tt", "recv err : " + e.getMessage());
+					try { sock.close(); } catch (IOException e2) {}
 				}
 				
 			}
@@ -1182,6 +1183,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		player.stop();
 		player.release();
 		player = null;
+		b_audio_mic = false;
+		audioRecord.release();
 		try {
 			Log.d("SYS", "end3");
 		} catch (Exception e) {}
@@ -1684,7 +1687,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	static boolean b_audio_mute = true;
 	static boolean b_HqEnable = false;
 	static boolean b_fullScale = false;
-	static boolean b_audio_mic = false;
+	static volatile boolean b_audio_mic = false;
 
 	public byte[] get_rgb_data() 	{	return m_rgb_data;	}
 
@@ -2113,6 +2116,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{
 		if(idx != -1)
 		{
+			ListForMainStr.clear();
 			try{
 
 				FileInputStream 	fi;							
@@ -2138,8 +2142,9 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			catch (Exception e) 
 				{}
 						
-				// If idx is at or beyond the number of lines read, get throws. The file is
-				// rewritten only when this line succeeds.
+				// Nothing is rewritten when idx is at or beyond the number of lines read.
+				if(idx >= ListForMainStr.size())
+					return;
 				String[] str = ListForMainStr.get(idx).toString().split(","); 
 	
 				String s2 = "";

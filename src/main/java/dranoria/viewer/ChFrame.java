@@ -156,7 +156,7 @@ public class ChFrame extends LinearLayout {
 			// width is kept and the height derived (300 wide gives 200 high); otherwise 14 pixels
 			// are taken from the height for the caption and the width follows (214 high gives
 			// 200x300).
-			if(width*3<height*2){
+			if(width*2<height*3){
 				imageParams.width = width;
 				imageParams.height = imageParams.width*2/3;
 			}else{
@@ -183,11 +183,9 @@ public class ChFrame extends LinearLayout {
 					imageParams.height = height-m_TextView.getHeight();
 				}
 			}
-			// m_width and m_height are stored only on this branch, so for "anx" the outer layout
-			// below takes the width last set on another call, or the initial 200.
-			m_width=width;
-			m_height=height;
 		}
+		m_width=width;
+		m_height=height;
 		Log.d("N_SPLIT","Size : "+height+"x"+imageParams.height);
 		m_MyView.setLayoutParams(imageParams);		
 	

@@ -283,7 +283,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 			// For "anx" the video keeps a 3:2 ratio; e.g. width 300, height 600 gives 300x200,
 			// while width 900, height 400 gives height 386 and width 579. In this branch
 			// m_width1/m_height1 are not updated.
-			if( width*3 < height*2 )
+			if( width*2 < height*3 )
 			{
 				pa1.width = width;
 				pa1.height = pa1.width*2/3;

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -123,7 +124,8 @@ public class MyClientWh {
 							continue;
 						}
 					} else {
-						continue;
+						// End of stream: the other side has closed the connection.
+						break;
 					}
 					if (nReqLen == 0) {
 						switch (State) {
@@ -168,6 +170,8 @@ public class MyClientWh {
 							break;
 						}
 					}
+				} catch (IOException e) {
+					break;
 				} catch (Exception e) {
 					r_buf = new byte[4];
 					State = 0;
@@ -215,7 +219,8 @@ public class MyClientWh {
 			Log.d("mc", "Live diplay proc >>>>");
 			ByteBuffer bb;
 			bb = codec[out_ch].getOutputBuffers()[outIndex];
-			if (bb != null) {
+			// A codec configured with a surface hands out no buffer to read, only one to render.
+			if (bb != null || surface != null) {
 				int[] dt = new int[10];
 				dt[0] = (m_dvr_time[0] * 100) + m_dvr_time[1];
 				dt[1] = m_dvr_time[2];
@@ -899,7 +904,7 @@ public class MyClientWh {
 		char running = 0;
 		int[] front = new int[32];
 		int[] rear = new int[32];
-		int[] cnt = new int[32];
+		AtomicIntegerArray cnt = new AtomicIntegerArray(32);
 		int skip_hw_type;
 
 		ByteBuffer[][] buf = new ByteBuffer[32][10];
@@ -914,7 +919,7 @@ public class MyClientWh {
 			for (int i = 0; i < 32; i++) {
 				front[i] = 0;
 				rear[i] = 0;
-				cnt[i] = 0;
+				cnt.set(i, 0);
 			}
 		}
 
@@ -935,7 +940,7 @@ public class MyClientWh {
 
 			ch = ch % 32;
 			int len1 = 0;
-			if (cnt[ch] < max) {
+			if (cnt.get(ch) < max) {
 				buf[ch][front[ch]] = ByteBuffer.allocate(size);
 				buf[ch][front[ch]].put(data, 0, size);
 				this.size[ch][front[ch]] = size;
@@ -945,7 +950,7 @@ public class MyClientWh {
 					front[ch]++;
 				else
 					front[ch] = 0;
-				cnt[ch]++;
+				cnt.incrementAndGet(ch);
 				len1 = 1;
 			}
 
@@ -971,14 +976,14 @@ public class MyClientWh {
 			while (running == 1) {
 				if (Active == false) {
 					for (ch = 0; ch < 32; ch++) {
-						while (cnt[ch] > 0) {
+						while (cnt.get(ch) > 0) {
 							buf[ch][rear[ch]].clear();
 
 							if (rear[ch] < 9)
 								rear[ch]++;
 							else
 								rear[ch] = 0;
-							cnt[ch]--;
+							cnt.decrementAndGet(ch);
 						}
 					}
 					try {
@@ -992,7 +997,7 @@ public class MyClientWh {
 
 				int ch_num_in_group = m_viewer.GetChNum();
 				for (ch = 0; ch < ch_num_in_group; ch++) {
-					if (this.cnt[ch] <= 0) {
+					if (this.cnt.get(ch) <= 0) {
 						try {
 							int i = m_viewer.m_SplitMode;
 						} catch (Exception e) {
@@ -1017,7 +1022,7 @@ public class MyClientWh {
 									rear[ch]++;
 								else
 									rear[ch] = 0;
-								cnt[ch]--;
+								cnt.decrementAndGet(ch);
 								continue;
 							}
 						}
@@ -1124,7 +1129,7 @@ public class MyClientWh {
 										rear[ch]++;
 									else
 										rear[ch] = 0;
-									cnt[ch]--;
+									cnt.decrementAndGet(ch);
 								} else {
 									single_waiti &= (~(1 << ch));
 									ByteBuffer b = codec[0].getInputBuffers()[inputBufferIndex];
@@ -1143,7 +1148,7 @@ public class MyClientWh {
 										rear[ch]++;
 									else
 										rear[ch] = 0;
-									cnt[ch]--;
+									cnt.decrementAndGet(ch);
 								}
 							}
 
@@ -1156,7 +1161,7 @@ public class MyClientWh {
 									rear[ch]++;
 								else
 									rear[ch] = 0;
-								cnt[ch]--;
+								cnt.decrementAndGet(ch);
 							} else {
 								waiti &= (~(1 << ch));
 								int mw = 2;
@@ -1241,7 +1246,7 @@ public class MyClientWh {
 									rear[ch]++;
 								else
 									rear[ch] = 0;
-								cnt[ch]--;
+								cnt.decrementAndGet(ch);
 							}
 						}
 					} catch (Exception e) {
@@ -1250,7 +1255,7 @@ public class MyClientWh {
 							rear[ch]++;
 						else
 							rear[ch] = 0;
-						cnt[ch]--;
+						cnt.decrementAndGet(ch);
 					}
 				}
 			}

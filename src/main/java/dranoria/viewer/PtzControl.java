@@ -41,8 +41,8 @@ public class PtzControl extends LinearLayout
 	static String m_FileName = "";
 
     /**
-     * Press-and-hold control: ACTION_DOWN sends the button's command code and ACTION_UP sends code
-     * 0x00 for the same channel. Each press is therefore followed by a second packet, and dropping
+     * Press-and-hold control: ACTION_DOWN sends the button's command code and ACTION_UP (or a
+     * cancelled touch) sends code 0x00 for the same channel. Each press is therefore followed by a second packet, and dropping
      * the UP packet would leave the last command running.
      */
     public OnTouchListener ptz_touch_listener = new OnTouchListener()
@@ -117,7 +117,7 @@ public class PtzControl extends LinearLayout
 
         		AnViewer.SendPkt((byte) 0x41, buf, 4);
             }
-            else if(event.getAction() == MotionEvent.ACTION_UP)
+            else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
             	Log.d("ptz", "popup onTouch up");
             	buf[1] = 0x00;

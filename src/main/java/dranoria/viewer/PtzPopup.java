@@ -29,9 +29,9 @@ public class PtzPopup
     public void ShowPopup()
     {
 		// popupview is never assigned inside this class, so it must be set before ShowPopup is
-		// called. The final true makes the window focusable.
+		// called. The final true makes the window focusable; the viewer's window anchors it.
 		popup = new PopupWindow(popupview,
 			LinearLayout.LayoutParams.FILL_PARENT, 270, true);
-		popup.showAtLocation(popupview, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popup.showAtLocation(m_viewer.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 }

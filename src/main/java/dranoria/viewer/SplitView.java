@@ -181,7 +181,7 @@ public class SplitView extends TableLayout {
 			if(AnViewer.model_type.equals("anx"))
 			{
 				// Keeps frames at 3:2. For example, w=900, h=1600, x=2 gives 450 by 300.
-				if(w*3 < h*2)
+				if(w*2 < h*3)
 				{
 					p.width = w/x;
 					p.height = p.width * 2 / 3;

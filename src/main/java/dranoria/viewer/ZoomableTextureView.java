@@ -7,7 +7,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -215,7 +214,7 @@ public class ZoomableTextureView extends TextureView {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
         // Distance between the first two pointers. This needs at least two pointers on the screen.
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     /** 두 터치의 중심점을 계산 한다. */
@@ -438,11 +437,10 @@ public class ZoomableTextureView extends TextureView {
 	                        height = matrixValues[Matrix.MSCALE_Y] * v.getHeight();
 
 
-	                        // In zoom mode the offset is measured from the first finger's down
-	                        // point, and a translation is applied only when a bound was hit. This
-	                        // pulls the edges back to cover the view.
-	                        dx = event.getX() - start.x;
-	                        dy = event.getY() - start.y;
+	                        // In zoom mode no finger offset is added, and a translation is applied
+	                        // only when a bound was hit. This pulls the edges back to cover the view.
+	                        dx = 0;
+	                        dy = 0;
 	                        boolean is_change = false;
 	                        if (matrixX + dx > 0) {
 	                            dx = -matrixX;

@@ -351,6 +351,11 @@ public class LiveControlTest
 			touch(b, MotionEvent.ACTION_UP, 5);
 			assertArrayEquals(new byte[] { 2, 0, 0, 0 }, sent(0x41, 4));
 		}
+		View up = AnViewer.PtzCtrl.findViewById(R.id.ImageButtonPtzUp);
+		touch(up, MotionEvent.ACTION_DOWN, 5);
+		assertArrayEquals(new byte[] { 2, 1, 0, 0 }, sent(0x41, 4));
+		touch(up, MotionEvent.ACTION_CANCEL, 5);
+		assertArrayEquals(new byte[] { 2, 0, 0, 0 }, sent(0x41, 4));
 		TextView preset = AnViewer.PtzCtrl.findViewById(R.id.textPreset);
 		AnViewer.PtzCtrl.findViewById(R.id.buttonPresetDown).performClick();
 		assertEquals("255", preset.getText().toString());

@@ -183,6 +183,19 @@ public class LiveViewTest
 	}
 
 	@Test
+	public void receiveThreadsEndWhenTheRecorderHangsUp() throws Exception
+	{
+		Recorder rec = recorder(4, "1234", 7);
+		connect(site("Shop", "127.0.0.1", rec.getPort(), "admin", "1234", false));
+		showsLive("1 2/3 4", rec);
+		Thread control = AnViewer.client_wh.main_thread, data = AnViewer.client_wh.data_thread;
+		rec.close();
+		control.join(5000);
+		data.join(5000);
+		assertFalse(control.isAlive() || data.isAlive());
+	}
+
+	@Test
 	public void quickConnectLogsInWithItsFields() throws Exception
 	{
 		Recorder rec = recorder(4, "pw", 9);
