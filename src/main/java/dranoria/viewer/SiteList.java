@@ -117,10 +117,10 @@ public class SiteList extends Activity
             if(item.contains(txtToSearch))
             {
             	Log.d("LIST " + txtToSearch," - " + item);
-            	// Records are comma separated lines; fields 0, 1, 2 and 5 are shown, so any record
-            	// with fewer than six fields throws here.
+            	// Records are comma separated lines; fields 0, 1, 2 and 5 are shown, and a record
+            	// with fewer than six fields is shown as its raw line, as GetSiteList shows it.
             	String[] str = item.split(",");  
-            	items.add(str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+            	items.add(str.length < 6 ? item : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
             }
         }
         adapter.notifyDataSetChanged();
@@ -269,17 +269,18 @@ public class SiteList extends Activity
 	{
         int idx = SearchToInit(0);
 		
-		if(idx != -1)
+		// A record of fewer than six fields has no web port, so it opens no page.
+		if(idx != -1 && SiteListStr.get(idx).split(",").length >= 6)
 		{
 			// Record layout as read here: field 1 is the address, field 5 is the web port, and
-			// field 8 is a "true" or "false" flag that selects the DDNS host form.
+			// field 8, when present, is a "true" or "false" flag that selects the DDNS host form.
 			String[] str = SiteListStr.get(idx).split(",");  
 			int http_port = Integer.parseInt(str[5]);
 			String url;
 			
-			// When the flag is set, characters 6 to 11 of field 1 go into the host name, so field
-			// 1 must be at least 12 characters long.
-			if(str[8].equals("true"))
+			// When the flag is set, characters 6 to 11 of field 1 go into the host name; a record
+			// without the flag, or with field 1 shorter than 12 characters, opens field 1 itself.
+			if(str.length >= 9 && str[8].equals("true") && str[1].length() >= 12)
 				url = "http://0" + str[1].substring(6,12) + ".ns.ddns-service.example:" + http_port;
 			else
 				url = "http://" + str[1] + ':' + http_port;
@@ -295,7 +296,8 @@ public class SiteList extends Activity
 	{
         int idx = SearchToInit(0);
 		
-		if(idx != -1)
+		// A record of fewer than six fields lacks fields read below, so it does not connect.
+		if(idx != -1 && SiteListStr.get(idx).split(",").length >= 6)
 		{
 			String[] str = SiteListStr.get(idx).toString().split(",");  
 			
@@ -433,8 +435,9 @@ public class SiteList extends Activity
 	}
 	
 	/**
-	 * Reloads both lists from AnViewer.lst, one record per line. A missing or unreadable file
-	 * leaves both lists empty, and the exception is swallowed.
+	 * Reloads both lists from AnViewer.lst, one record per line, so a row's index is its line's; a
+	 * line of fewer than six fields is shown as it stands. A missing or unreadable file leaves both
+	 * lists empty, and the exception is swallowed.
 	 */
 	public void GetSiteList()
 	{
@@ -453,7 +456,7 @@ public class SiteList extends Activity
 			{
 				SiteListStr.add(s);
 				str = s.split(",");  
-				items.add(str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+				items.add(str.length < 6 ? s : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
 				Log.d("file", s);	
 			}
 			

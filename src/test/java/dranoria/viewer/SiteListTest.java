@@ -288,15 +288,40 @@ public class SiteListTest
 	@Test
 	public void menuOpensWebPageAndDdnsForP2p() throws Exception
 	{
-		Activity list = launch(SHOP, "Gate,001C2D3E4F50,9000,ADMIN,pw,80,false,00:1C:2D:3E:4F:50,true");
+		Activity list = launch(SHOP, "Gate,001C2D3E4F50,9000,ADMIN,pw,80,false,00:1C:2D:3E:4F:50,true",
+				"Old,10.1.2.4,9000,admin,1234,8081,false,null", "Cam,4F50,9000,ADMIN,pw,80,false,null,true");
 		click(list, R.id.site_buttonMenu);
 		ListView l = list(list);
-		l.performItemClick(l.getChildAt(1), 1, 1);
-		click(list, R.id.site_buttonMenu);
-		assertEquals(2, host.outside.size());
+		for(int i = 1; i < 4; i++)
+		{
+			l.performItemClick(l.getChildAt(i), i, i);
+			click(list, R.id.site_buttonMenu);
+		}
+		assertEquals(4, host.outside.size());
 		assertEquals(Intent.ACTION_VIEW, host.outside.get(0).intent.getAction());
 		assertEquals("http://10.1.2.3:8080", host.outside.get(0).intent.getDataString());
 		assertEquals("http://03E4F50.ns.ddns-service.example:80", host.outside.get(1).intent.getDataString());
+		// a line without the P2P flag, and a flagged one whose address is no MAC
+		assertEquals("http://10.1.2.4:8081", host.outside.get(2).intent.getDataString());
+		assertEquals("http://4F50:80", host.outside.get(3).intent.getDataString());
+	}
+
+	@Test
+	public void shortLineIsShownAsItStandsAndLaterSitesLoad() throws Exception
+	{
+		Activity list = launch(SHOP, "Bad,1.2.3.4", HOME);
+		ListView l = list(list);
+		assertEquals(3, l.getCount());
+		assertEquals("Bad,1.2.3.4", l.getItemAtPosition(1));
+		assertEquals("Home( home.example, 9100, 80 )", l.getItemAtPosition(2));
+
+		// it has no web port to open or connect with
+		l.performItemClick(l.getChildAt(1), 1, 1);
+		click(list, R.id.site_buttonMenu);
+		assertEquals(list, click(list, R.id.site_buttonConnect));
+		assertEquals(0, host.outside.size());
+		type(list, R.id.listSearch, "Bad");
+		assertEquals("Bad,1.2.3.4", l.getItemAtPosition(0));
 	}
 
 	@Test
