@@ -36,6 +36,10 @@ public class SiteEdit extends Activity {
 	 String new_name = "";
 	 
 	 String m_OldDvrAddress = "";
+	 // The record being saved and the MAC fetched for it; fields, as the thread that fetches
+	 // the MAC sets them.
+	 String str_add = "";
+	 String mac_str = "";
 	 @Override
 	 public void onCreate(Bundle savedInstanceState) 
 	 {
@@ -303,7 +307,7 @@ public class SiteEdit extends Activity {
 							 {
 								 Intent intent = new Intent();
 								 
-								 String str_add = ((EditText) findViewById(R.id.siteedit_editDvrName)).getText().toString();
+								 str_add = ((EditText) findViewById(R.id.siteedit_editDvrName)).getText().toString();
 								 
 								 // For an edited site whose name is unchanged the check passes
 								 // without scanning the list, so a site can keep its own name.
@@ -329,6 +333,15 @@ public class SiteEdit extends Activity {
 									//push Alarm Option
 									Log.d("SAVE","PUSH "+str_add+ " "+((CheckBox) findViewById(R.id.checkBox1)).isChecked());
 									
+									// Name to push flag are seven fields; a comma in one would
+									// shift every later field of the saved line, so the save is
+									// refused.
+									if(str_add.split(",", -1).length != 7)
+									{
+										Toast.makeText(getApplicationContext(), "Comma Not Allowed", 0).show();
+										return;
+									}
+									
 									String temp_str = ((EditText) findViewById(R.id.siteedit_editDvrAddress)).getText().toString();
 									// An empty check was done above, but non-numeric text here
 									// throws NumberFormatException out of the click handler.
@@ -341,70 +354,81 @@ public class SiteEdit extends Activity {
 									// branch.
 									if(((CheckBox) findViewById(R.id.checkBox1)).isChecked())
 									{
-										String mac_str = "";
+										mac_str = "";
 										
 										//MAC 을 구하기 위해 DVR 과 Socket 접속을 해서 MAC 를 요청해서 가져와야 함
-										try
+										// Android refuses network use on the UI thread, so the fetch
+										// runs on a thread of its own, which the save waits for.
+										Thread mac_thread = new Thread(new Runnable()
 										{
-											InetSocketAddress addr = new InetSocketAddress(temp_str, port);
-											Socket m_sock = new Socket();
-											
-											Log.d("bb","step 11");
-											// Connect waits at most 3000 ms; this runs on the
-											// calling thread.
-											m_sock.connect(addr, 3000);
-											Log.d("bb","step 22");
-											
-											if(m_sock.isConnected())
+											public void run()
 											{
-												byte[] buf = "MACA".getBytes();
-												m_sock.getOutputStream().write(buf,0,buf.length);
-												
-												// The reply is read as a single read of exactly 6
-												// bytes; a shorter read leaves mac_str empty and the
-												// save falls back to the str_add2 path below.
-												byte[] r_buf = new byte[6];
-												int recv_len = m_sock.getInputStream().read(r_buf, 0, r_buf.length);
-												if(recv_len == 6)
+												Socket m_sock = new Socket();
+												try
 												{
-													// Bytes are signed, so %02X on a byte value of 0x80
-													// or above prints its sign-extended form only if
-													// widened; String.format with a Byte prints two hex
-													// digits, e.g. 0x0A -> "0A".
-													mac_str = String.format("%02X:%02X:%02X:%02X:%02X:%02X", r_buf[0],r_buf[1],r_buf[2],r_buf[3],r_buf[4],r_buf[5]);
-													Log.d("IDX", "recv : "+recv_len + "-"+mac_str);
-													
-													
-													//MAC 어드레스를 Socket 접속을 통해서 가져 왔으면 적용해줌
-													str_add += ("," + mac_str);
-													str_add += ("," + ((CheckBox)findViewById(R.id.ckbox_p2p)).isChecked());
-													str_add += ("," + AnViewer.viewer.n_cur_single_res);  //MainRes
-													str_add += ("," + AnViewer.viewer.n_cur_single_qual); //MainQual
-													str_add += ("," + AnViewer.viewer.n_cur_multi_res);   //SubRes
-													str_add += ("," + AnViewer.viewer.n_cur_multi_qual);  //SubQual
-													
-													//I-FRAME 추가
-													str_add += ("," + AnViewer.viewer.n_cur_i_frame);
-													
-													str_add += ("," + ((CheckBox) findViewById(R.id.checkBox2)).isChecked());
-													Log.d("tt",str_add);
-												}
-												else
-												{
-													Log.d("tt","Recv Len Error : "+recv_len);
-												}
+													InetSocketAddress addr = new InetSocketAddress(temp_str, port);
+											
+													Log.d("bb","step 11");
+													// Connect waits at most 3000 ms, and the save
+													// waits with it.
+													m_sock.connect(addr, 3000);
+													Log.d("bb","step 22");
+											
+													if(m_sock.isConnected())
+													{
+														byte[] buf = "MACA".getBytes();
+														m_sock.getOutputStream().write(buf,0,buf.length);
 												
-												m_sock.close();
+														// The reply is read as a single read of exactly 6
+														// bytes; a shorter read leaves mac_str empty and the
+														// save falls back to the str_add2 path below.
+														byte[] r_buf = new byte[6];
+														int recv_len = m_sock.getInputStream().read(r_buf, 0, r_buf.length);
+														if(recv_len == 6)
+														{
+															// Bytes are signed, so %02X on a byte value of 0x80
+															// or above prints its sign-extended form only if
+															// widened; String.format with a Byte prints two hex
+															// digits, e.g. 0x0A -> "0A".
+															mac_str = String.format("%02X:%02X:%02X:%02X:%02X:%02X", r_buf[0],r_buf[1],r_buf[2],r_buf[3],r_buf[4],r_buf[5]);
+															Log.d("IDX", "recv : "+recv_len + "-"+mac_str);
+													
+													
+															//MAC 어드레스를 Socket 접속을 통해서 가져 왔으면 적용해줌
+															str_add += ("," + mac_str);
+															str_add += ("," + ((CheckBox)findViewById(R.id.ckbox_p2p)).isChecked());
+															str_add += ("," + AnViewer.viewer.n_cur_single_res);  //MainRes
+															str_add += ("," + AnViewer.viewer.n_cur_single_qual); //MainQual
+															str_add += ("," + AnViewer.viewer.n_cur_multi_res);   //SubRes
+															str_add += ("," + AnViewer.viewer.n_cur_multi_qual);  //SubQual
+													
+															//I-FRAME 추가
+															str_add += ("," + AnViewer.viewer.n_cur_i_frame);
+													
+															str_add += ("," + ((CheckBox) findViewById(R.id.checkBox2)).isChecked());
+															Log.d("tt",str_add);
+														}
+														else
+														{
+															Log.d("tt","Recv Len Error : "+recv_len);
+														}
+												
+														m_sock.close();
+													}
+													else
+													{
+														Log.d("tt","Connect Fail");
+													}
+												}
+												catch(Exception e)
+												{
+													Log.d("bb","step error "+e.toString());
+													try { m_sock.close(); } catch(Exception e2) {}
+												}
 											}
-											else
-											{
-												Log.d("tt","Connect Fail");
-											}
-										}
-										catch(Exception e)
-										{
-											Log.d("bb","step error "+e.toString());
-										}
+										});
+										mac_thread.start();
+										try { mac_thread.join(); } catch(InterruptedException e) {}
 										
 										
 										// An empty mac_str means the socket step failed in some
@@ -554,14 +578,14 @@ public class SiteEdit extends Activity {
 		 Log.d("ddd","QR Result");
 		 IntentResult Scanresult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		 
-		 // Any non-zero result code is treated as a scan; a QR payload must be
-		 // "woody,address,name,..." to fill the fields, and fewer than three fields throws.
-		 if (resultCode != 0) 
+		 // Any non-zero result code that brings contents is treated as a scan; a QR payload must
+		 // be "woody,address,name,..." to fill the fields.
+		 if (resultCode != 0 && Scanresult != null && Scanresult.getContents() != null) 
 		 {
 			 String buf = Scanresult.getContents();
 			 
 			 String[] str = buf.split(",");
-			 if(str[0].equals("woody"))
+			 if(str.length >= 3 && str[0].equals("woody"))
 			 {
 				 ((EditText) findViewById(R.id.siteedit_editDvrName)).setText(str[2]);
 				 ((EditText) findViewById(R.id.siteedit_editDvrAddress)).setText(str[1]);

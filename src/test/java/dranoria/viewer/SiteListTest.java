@@ -160,12 +160,18 @@ public class SiteListTest
 	}
 
 	@Test
-	public void duplicateNameIsRefused() throws Exception
+	public void duplicateNameOrCommaIsRefused() throws Exception
 	{
 		Activity list = launch(SHOP);
 		Activity edit = newSite(list, "Shop", "127.0.0.1", "9000");
 		assertEquals(edit, click(edit, R.id.siteedit_buttonSave));
 		assertEquals("Exist Connection Name", ShadowToast.getTextOfLatestToast());
+
+		// a comma would shift the saved line's fields
+		type(edit, R.id.siteedit_editDvrName, "Office");
+		type(edit, R.id.siteedit_editPassword, "p,w");
+		assertEquals(edit, click(edit, R.id.siteedit_buttonSave));
+		assertEquals("Comma Not Allowed", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list(list).getCount());
 		assertEquals(SHOP + "\r\n", read("AnViewer.lst"));
 	}
