@@ -115,13 +115,12 @@ public class PushAlarmList extends Activity
 	        	
 	        	while(( strLine = in.readLine() ) != null)        	
 	        	{ 
-	        		SiteListStr.add(0, strLine);
-	        		// The raw line is stored before it is parsed. If parsing or the "Message"
-	        		// lookup throws, SiteListStr keeps one more line than items and the rest of
-	        		// that file is skipped.
+	        		// The raw line is stored once it has parsed, so both lists stay in step. If
+	        		// parsing or the "Message" lookup throws, the rest of that file is skipped.
 	        		JSONObject obj = new JSONObject(strLine);
 	        		
 	        		String strMessge = obj.getString("Message");
+	        		SiteListStr.add(0, strLine);
 	        		items.add(0, strMessge);
 	        		if( items.size() > 100 )
 	        		{
@@ -192,9 +191,8 @@ public class PushAlarmList extends Activity
 					{
 						String [] str_tmp = strLine.split(",");
 
-				    	// A line with fewer than 8 comma-separated fields throws here and ends the
-				    	// scan of the file.
-				    	if( str.equalsIgnoreCase( str_tmp[7]) == true )
+				    	// A line with fewer than 8 comma-separated fields has no MAC and is passed over.
+				    	if( str_tmp.length > 7 && str.equalsIgnoreCase( str_tmp[7]) == true )
 				    	{
 				    		data_str = strLine;
 				    		AnViewer.cur_idx = select_idx;
@@ -359,7 +357,8 @@ public class PushAlarmList extends Activity
 	        			// 4 pw
 	        			// 5 web port
 	        			// 7 mac
-	        			if( mac_str.equalsIgnoreCase( s_tmp[7]) == true )
+	        			// a line with fewer than 8 fields has no mac and is passed over
+	        			if( s_tmp.length > 7 && mac_str.equalsIgnoreCase( s_tmp[7]) == true )
 	        			{
 	        				data_str = strLine;
 	        			}
@@ -415,7 +414,8 @@ public class PushAlarmList extends Activity
 	        		AnViewer.nP2p = str[8].equals("true") ? 1 : 0;
 	        	}
 	        	
-        		new Timer().schedule( 
+        		final Timer timer = new Timer();
+        		timer.schedule( 
         				new TimerTask() 
         				{
         					@Override
@@ -424,8 +424,10 @@ public class PushAlarmList extends Activity
         						Log.d("tt","connecting.....in pushlist");
 
         						// Runs on the timer thread. str is final so the TimerTask can
-        						// capture it, and field 4 holds the password.
+        						// capture it, and field 4 holds the password. The timer then
+        						// ends its thread.
         						AnViewer.viewer.m_connected =  AnViewer.client_wh.Connect(str[1], Integer.parseInt(str[2]), str[3], str[4], AnViewer.nP2p );
+        						timer.cancel();
         					}
         				}, 
         				100 ); 

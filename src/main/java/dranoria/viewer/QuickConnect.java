@@ -106,6 +106,9 @@ public class QuickConnect extends Activity
 			java.io.FileReader fr = new java.io.FileReader(fi.getFD());
 			java.io.BufferedReader in = new java.io.BufferedReader(fr);
 			String s = in.readLine();
+			in.close();
+			fr.close();
+			fi.close();
 			Log.d("TT", "quick connect settings loaded");
 			// split drops trailing empty fields and any field holding a comma shifts the rest, so
 			// an index below can throw an unchecked exception that neither catch handles.
@@ -294,8 +297,8 @@ public class QuickConnect extends Activity
 		String s2 = ((EditText) findViewById(R.id.EditTextPortNum)).getText().toString();
 		String s3 = ((EditText) findViewById(R.id.EditTextUserId)).getText().toString();
 		String s4 = ((EditText) findViewById(R.id.EditTextPassword)).getText().toString();
-		// Written into the IP server slot of the file and intent in place of a real value.
-		String s5 = "no";
+		// The IP server box's value for "anx", which alone has the box; others write "no" there.
+		String s5 = model_type.equals("anx") ? ((EditText) findViewById(R.id.quick_editIpServer)).getText().toString() : "no";
 
 		AnViewer.connect_ip = s1;
 		AnViewer.connect_name = "Quick";
