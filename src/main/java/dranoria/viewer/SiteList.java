@@ -118,9 +118,9 @@ public class SiteList extends Activity
             {
             	Log.d("LIST " + txtToSearch," - " + item);
             	// Records are comma separated lines; fields 0, 1, 2 and 5 are shown, and a record
-            	// with fewer than six fields is shown as its raw line, as GetSiteList shows it.
+            	// with fewer than six fields is shown by its name, as GetSiteList shows it.
             	String[] str = item.split(",");  
-            	items.add(str.length < 6 ? item : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+            	items.add(str.length < 6 ? str[0] : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
             }
         }
         adapter.notifyDataSetChanged();
@@ -436,7 +436,7 @@ public class SiteList extends Activity
 	
 	/**
 	 * Reloads both lists from AnViewer.lst, one record per line, so a row's index is its line's; a
-	 * line of fewer than six fields is shown as it stands. A missing or unreadable file leaves both
+	 * line of fewer than six fields is shown by its name. A missing or unreadable file leaves both
 	 * lists empty, and the exception is swallowed.
 	 */
 	public void GetSiteList()
@@ -456,7 +456,7 @@ public class SiteList extends Activity
 			{
 				SiteListStr.add(s);
 				str = s.split(",");  
-				items.add(str.length < 6 ? s : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+				items.add(str.length < 6 ? str[0] : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
 				Log.d("file", s);	
 			}
 			
@@ -500,7 +500,12 @@ public class SiteList extends Activity
 		}
 		catch(Exception e){}
 		
-		AnViewer.viewer.SendPushAlarmInfo();
+		// Android refuses network use on the UI thread, so the push alarm info goes from a thread.
+		new Thread(new Runnable() {
+			public void run() {
+				AnViewer.viewer.SendPushAlarmInfo();
+			}
+		}).start();
 	}
 	
 	public void site_buttonDeleteClick(View v)

@@ -183,6 +183,7 @@ public class PushAlarmTest
 		sites.findViewById(R.id.site_buttonDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle(100);
+		host.until("the registration", () -> push.received.stream().anyMatch(s -> s.contains(token)), 5000);
 
 		JSONObject json = null;
 		for(String s : push.received)

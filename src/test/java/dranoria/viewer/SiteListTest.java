@@ -313,12 +313,12 @@ public class SiteListTest
 	}
 
 	@Test
-	public void shortLineIsShownAsItStandsAndLaterSitesLoad() throws Exception
+	public void shortLineIsShownByItsNameAndLaterSitesLoad() throws Exception
 	{
 		Activity list = launch(SHOP, "Bad,1.2.3.4", HOME);
 		ListView l = list(list);
 		assertEquals(3, l.getCount());
-		assertEquals("Bad,1.2.3.4", l.getItemAtPosition(1));
+		assertEquals("Bad", l.getItemAtPosition(1));
 		assertEquals("Home( home.example, 9100, 80 )", l.getItemAtPosition(2));
 
 		// it has no web port to open or connect with
@@ -327,7 +327,7 @@ public class SiteListTest
 		assertEquals(list, click(list, R.id.site_buttonConnect));
 		assertEquals(0, host.outside.size());
 		type(list, R.id.listSearch, "Bad");
-		assertEquals("Bad,1.2.3.4", l.getItemAtPosition(0));
+		assertEquals("Bad", l.getItemAtPosition(0));
 	}
 
 	@Test
