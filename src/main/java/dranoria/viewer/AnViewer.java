@@ -101,7 +101,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	static	NetConfig	NetConfig;
 	static	PushAlarmList	pushalarmlist;
 	static	PushAlarmMsg	pushalarm_msg;
-	static PlayView	PlayView_2;
+	static PlayView	m_PlayView;
 	static live_conf_popup vConfPopup;	
 	static LiveToolBar vLiveTool;
 	
@@ -924,7 +924,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		else
 		{				
 			Log.d("SetPage", "Split " + m_SplitMode );
-			PlayView_2.setPlaySplitMode(page);
+			m_PlayView.setPlaySplitMode(page);
 		}
 	}
 
@@ -1694,7 +1694,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	public void ShowImageWh(byte[] buf, int size) {
 		if (m_Active == 1 && m_DvrMode == 1 && PlayStop == 0) {
 			Playing = 1;
-			PlayView_2.ShowImageWh(buf, size);
+			m_PlayView.ShowImageWh(buf, size);
 			Playing = 0;
 		}
 	}
@@ -2777,39 +2777,39 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 
 			if (view.getId() == R.id.play_buttonPause) 
 			{
-				PlayView_2.setplaybutton(0);
+				m_PlayView.setplaybutton(0);
 			}
 			else if (view.getId() == R.id.play_buttonPlay) 
 			{
-				PlayView_2.setplaybutton(1);								
+				m_PlayView.setplaybutton(1);								
 			}
 			else if (view.getId() == R.id.play_buttonBack)
 			{
-				PlayView_2.setplaybutton(2);								
+				m_PlayView.setplaybutton(2);								
 			} 
 			else if (view.getId() == R.id.play_buttonPlayFast) 
 			{
-				PlayView_2.setplaybutton(3);								
+				m_PlayView.setplaybutton(3);								
 			} 
 			else if (view.getId() == R.id.play_buttonBackFast) 
 			{     
-				PlayView_2.setplaybutton(4);								
+				m_PlayView.setplaybutton(4);								
 			} 
 			else if (view.getId() == R.id.play_buttonBackFast) 
 			{     
-				PlayView_2.setplaybutton(4);								
+				m_PlayView.setplaybutton(4);								
 			} 
 			else if (view.getId() == R.id.ImgBtnPlayClose) 
 			{
-				PlayView_2.setplaybutton(5);
+				m_PlayView.setplaybutton(5);
 			}
 			else if(view.getId() == R.id.toggle_iFrame)
 			{
-				PlayView_2.setplaybutton(6);
+				m_PlayView.setplaybutton(6);
 			}
 			else if (view.getId() == R.id.play_hq)
 			{
-				PlayView_2.setplaybutton(7);
+				m_PlayView.setplaybutton(7);
 			}
 		}	
 	
@@ -2817,19 +2817,19 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{		
 		if(view.getId() == R.id.split_pb_single)
 		{	
-			PlayView_2.Change_pb_Multi(1);
+			m_PlayView.Change_pb_Multi(1);
 		}
 		else if(view.getId() == R.id.split_pb_4)
 		{			
-			PlayView_2.Change_pb_Multi(4);
+			m_PlayView.Change_pb_Multi(4);
 		}
 		else if(view.getId() == R.id.split_pb_9)
 		{			
-			PlayView_2.Change_pb_Multi(9);
+			m_PlayView.Change_pb_Multi(9);
 		}
 		else if(view.getId() == R.id.split_pb_16)
 		{			
-			PlayView_2.Change_pb_Multi(16);
+			m_PlayView.Change_pb_Multi(16);
 		}		
 	}
 	
@@ -2840,54 +2840,54 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		
 		if (view.getId() == R.id.play_ch_btn_1) 
 		{				
-			PlayView_2.SetPlayChChange(0);			
+			m_PlayView.SetPlayChChange(0);			
 		}
 		else if (view.getId() == R.id.play_ch_btn_2) 
 		{
-			PlayView_2.SetPlayChChange(1);
+			m_PlayView.SetPlayChChange(1);
 		}
 		else if (view.getId() == R.id.play_ch_btn_3) 
 		{
-			PlayView_2.SetPlayChChange(2);
+			m_PlayView.SetPlayChChange(2);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_4) {     
-			PlayView_2.SetPlayChChange(3);
+			m_PlayView.SetPlayChChange(3);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_5) {     
-			PlayView_2.SetPlayChChange(4);
+			m_PlayView.SetPlayChChange(4);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_6) {
-			PlayView_2.SetPlayChChange(5);
+			m_PlayView.SetPlayChChange(5);
 		}
 		else if (view.getId() == R.id.play_ch_btn_7) {
-			PlayView_2.SetPlayChChange(6);
+			m_PlayView.SetPlayChChange(6);
 		}
 		else if (view.getId() == R.id.play_ch_btn_8) {     
-			PlayView_2.SetPlayChChange(7);
+			m_PlayView.SetPlayChChange(7);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_9) {     
-			PlayView_2.SetPlayChChange(8);
+			m_PlayView.SetPlayChChange(8);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_10) {
-			PlayView_2.SetPlayChChange(9);
+			m_PlayView.SetPlayChChange(9);
 		}
 		else if (view.getId() == R.id.play_ch_btn_11) {
-			PlayView_2.SetPlayChChange(10);
+			m_PlayView.SetPlayChChange(10);
 		}
 		else if (view.getId() == R.id.play_ch_btn_12) {     
-			PlayView_2.SetPlayChChange(11);
+			m_PlayView.SetPlayChChange(11);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_13) {     
-			PlayView_2.SetPlayChChange(12);
+			m_PlayView.SetPlayChChange(12);
 		} 
 		else if (view.getId() == R.id.play_ch_btn_14) {
-			PlayView_2.SetPlayChChange(13);
+			m_PlayView.SetPlayChChange(13);
 		}
 		else if (view.getId() == R.id.play_ch_btn_15) {
-			PlayView_2.SetPlayChChange(14);
+			m_PlayView.SetPlayChChange(14);
 		}
 		else if (view.getId() == R.id.play_ch_btn_16) {     
-			PlayView_2.SetPlayChChange(15);
+			m_PlayView.SetPlayChChange(15);
 		} 
 	}	
 	
@@ -2906,7 +2906,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			PlayView.n_play_ch_shift = 0;
 		}
 		
-		PlayView_2.Set32ChShift();
+		m_PlayView.Set32ChShift();
 	}
 
 	static final String SENDER_ID = "YOUR_GCM_SENDER_ID";

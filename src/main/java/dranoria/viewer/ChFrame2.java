@@ -56,7 +56,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 	int wait1 = 0;
 	
 	
-	Surface ss1;
+	Surface m_Surface;
 	RelativeLayout ptz;
 	
 	View.OnClickListener preset_click_listener;
@@ -401,8 +401,8 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 	  @Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
 	{
-		// A new Surface wraps each available texture, and any earlier ss1 is replaced.
-		ss1 = new Surface(surfaceTexture);	
+		// A new Surface wraps each available texture, and any earlier m_Surface is replaced.
+		m_Surface = new Surface(surfaceTexture);	
 		
 		  Log.d("TTT","sufaceTexture Created "+surfaceTexture);
 		  if(m_viewer.m_connected)
@@ -411,7 +411,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 			    {
 			    	if(m_viewer.m_DvrMode == 1)
 			    	{
-			    		Log.d("TTT","sufaceTexture Play BackStep "+AnViewer.PlayView_2.codec);
+			    		Log.d("TTT","sufaceTexture Play BackStep "+AnViewer.m_PlayView.codec);
 			    	}
 			    }	
 		    }

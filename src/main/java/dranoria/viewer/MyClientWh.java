@@ -1086,7 +1086,7 @@ public class MyClientWh {
 								if (codec[0] == null)
 									return;
 
-								surface = AnViewer.m_SingleView.m_ch_hw.ss1;
+								surface = AnViewer.m_SingleView.m_ch_hw.m_Surface;
 
 								try {
 									codec[0].configure(format[0], surface, null, 0);
@@ -1095,7 +1095,7 @@ public class MyClientWh {
 									AnViewer.b_hw_exit_check = true;
 									m_viewer.hw_single_cover(8);
 									surface = null;
-									AnViewer.m_SingleView.m_ch_hw.ss1 = null;
+									AnViewer.m_SingleView.m_ch_hw.m_Surface = null;
 									codec[0].reset();
 									continue;
 								}

@@ -110,7 +110,7 @@ public class PlayView extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.play_view);
 		
-		AnViewer.PlayView_2 = this;		
+		AnViewer.m_PlayView = this;		
 		
 		m_SingleView = new SingleView(AnViewer.viewer);
 		m_SplitView = new SplitView(AnViewer.viewer);		
@@ -1328,7 +1328,7 @@ public class PlayView extends Activity {
 								
 													codec = MediaCodec.createDecoderByType("video/avc");
 													
-													surface = m_SingleView.m_ch_hw.ss1;
+													surface = m_SingleView.m_ch_hw.m_Surface;
 													
 													try {
 														codec.configure(format, surface, null, 0);
@@ -1344,7 +1344,7 @@ public class PlayView extends Activity {
 											            Log.d("PLAY", "Codec cfg fail >>>>>>> " );
 											            
 											            surface = null;	
-											            AnViewer.m_SingleView.m_ch_hw.ss1 = null;
+											            AnViewer.m_SingleView.m_ch_hw.m_Surface = null;
 											            codec.reset();
 											            codec.release();
 											            codec = null;

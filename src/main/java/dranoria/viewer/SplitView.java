@@ -66,7 +66,7 @@ public class SplitView extends TableLayout {
 		}
 		else
 		{
-			AnViewer.PlayView_2.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+			AnViewer.m_PlayView.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			deviceWidth = displayMetrics.widthPixels;
 			deviceHeight = deviceWidth * AnViewer.viewer.war / AnViewer.viewer.har;
 		}
