@@ -18,15 +18,15 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MyClientWh {
-	final byte NET_LOGIN = (byte) 0x03;
-	final byte NET_DISCONNECT = (byte) 0x06;
-	final byte NET_LIVE_IMAGE = (byte) 0x1e;
-	final byte NET_LIVE_AUDIO = (byte) 0x20;
-	final byte NET_DVR_STATUS = (byte) 0x23;
-	final byte NET_LIVE_AUDIO_PCM = (byte) 0x2e;
-	final byte NET_CLIENT_TYPE = (byte) 0x51;
-	final byte NET_I_ONLY = (byte) 0x52;
-	final byte NET_DVR_INFO = (byte) 0x6c;
+	final byte NET_LOGIN = 0x03;
+	final byte NET_DISCONNECT = 0x06;
+	final byte NET_LIVE_IMAGE = 0x1e;
+	final byte NET_LIVE_AUDIO = 0x20;
+	final byte NET_DVR_STATUS = 0x23;
+	final byte NET_LIVE_AUDIO_PCM = 0x2e;
+	final byte NET_CLIENT_TYPE = 0x51;
+	final byte NET_I_ONLY = 0x52;
+	final byte NET_DVR_INFO = 0x6c;
 
 	byte[] m_dvr_time = new byte[7];
 	boolean Active = true;
@@ -241,9 +241,9 @@ public class MyClientWh {
 			} else {
 				bb.rewind();
 				Log.d("mc", "dequeue output buffer 222");
-				byte[] bb2 = new byte[w * h * 2];
-				bb.get(bb2, 0, w * h * 3 / 2);
-				m_viewer.DecodeFunc3(out_ch, bb2, rgb_data, w, h, w, h);
+				byte[] yuv = new byte[w * h * 2];
+				bb.get(yuv, 0, w * h * 3 / 2);
+				m_viewer.DecodeFunc3(out_ch, yuv, rgb_data, w, h, w, h);
 
 				codec[out_ch].releaseOutputBuffer(outIndex, false);
 
@@ -403,8 +403,8 @@ public class MyClientWh {
 
 	public void Disconnect() {
 		if (AnViewer.nP2p == 1 && AnViewer.p2p_Tcp_join == false) {
-			m_viewer.p2pDisconnect((long) 10, (char)0);
-			m_viewer.p2pTerm((long) 10);
+			m_viewer.p2pDisconnect(10, (char)0);
+			m_viewer.p2pTerm(10);
 		} else {
 			try {
 				if (main_thread != null) {
@@ -487,7 +487,7 @@ public class MyClientWh {
 					byte[] tt = new byte[32];
 					System.arraycopy(user.getBytes(), 0, tt, 0, user.length() > 16 ? 16 : user.length());
 					System.arraycopy(password.getBytes(), 0, tt, 16, password.length() > 16 ? 16 : password.length());
-					SendPkt(3, tt, 32);
+					SendPkt(NET_LOGIN, tt, 32);
 				} else {
 					sock.close();
 					Log.d("NET FAIL", "STEP 1 >>>>>>>>>>>>>>>>>");
@@ -600,7 +600,7 @@ public class MyClientWh {
 
 	public synchronized boolean SendPkt(int type, byte[] buf, int len) {
 		if (AnViewer.nP2p == 1 && AnViewer.p2p_Tcp_join == false) {
-			m_viewer.p2pSendPacket((long) 0, type, buf, len);
+			m_viewer.p2pSendPacket(0, type, buf, len);
 		} else {
 			if (main_thread == null)
 			{
@@ -636,7 +636,7 @@ public class MyClientWh {
 	}
 
 	void pkt_proc(long pkt_type, final byte[] r_buf, final int nPktLen) {
-		if (pkt_type == 0x32) {
+		if (pkt_type == AnViewer.NET_CALENDAR) {
 			AnViewer.Search.runOnUiThread(new Runnable() {
 				public void run() {
 					AnViewer.Search.SetCalData(r_buf, nPktLen);
@@ -646,34 +646,34 @@ public class MyClientWh {
 			if (AnViewer.m_wait_new_data == 0) {
 				m_viewer.ShowImageWh(r_buf, nPktLen);
 			}
-		} else if (pkt_type == 0x3d) {
+		} else if (pkt_type == AnViewer.NET_NEW_DATA) {
 			AnViewer.m_wait_new_data = 0;
-		} else if (pkt_type == 0x23) {
+		} else if (pkt_type == NET_DVR_STATUS) {
 			m_LoginCheck = 9;
 			System.arraycopy(r_buf, 0, m_dvr_time, 0, 7);
-		} else if (pkt_type == 0x6c) {
+		} else if (pkt_type == NET_DVR_INFO) {
 			AnViewer.g_h4_model = 0;
 			AnViewer.m_DvrSubModel = r_buf[0];
 			AnViewer.g_h4_model = r_buf[4];
 			Log.d("DVR TYPE ", "SUB MODEL " + AnViewer.m_DvrSubModel + 
 					" H4 Idx : " + AnViewer.g_h4_model);
 			
-		} else if (pkt_type == 6) {
+		} else if (pkt_type == NET_DISCONNECT) {
 			if (AnViewer.nP2p == 1 && AnViewer.p2p_Tcp_join == false) {
 				Log.d("P2P NET ", "DSICONNECTING >>>>>>>>>>>> 11");
-				m_viewer.p2pDisconnect((long) 10, (char)0);
-				m_viewer.p2pTerm((long) 10);
+				m_viewer.p2pDisconnect(10, (char)0);
+				m_viewer.p2pTerm(10);
 				Active = false;
 				System.gc();
 			}
 			m_viewer.SetText(m_viewer.getString(R.string.Disconnect));
-		} else if (pkt_type == 3) {
+		} else if (pkt_type == NET_LOGIN) {
 			if (m_LoginCheck == 0) {
 				m_LoginCheck = 1;
 				byte[] tt = new byte[32];
 				System.arraycopy(m_user.getBytes(), 0, tt, 0, m_user.length() > 16 ? 16 : m_user.length());
 				System.arraycopy(m_password.getBytes(), 0, tt, 16, m_password.length() > 16 ? 16 : m_password.length());
-				SendPkt(3, tt, 32);
+				SendPkt(NET_LOGIN, tt, 32);
 			} else if (r_buf[0] == 1) {
 
 				byte[] tt = new byte[32];
@@ -691,7 +691,7 @@ public class MyClientWh {
 
 				byte[] tt2 = new byte[16];
 				tt2[0] = 1;
-				SendPkt(0x40, tt2, 16);
+				SendPkt(AnViewer.NET_LIVE_AUDIO_CH, tt2, 16);
 
 				b_connect_clear = true;
 				m_viewer.refresh_live_list(false);
@@ -712,7 +712,7 @@ public class MyClientWh {
 
 				byte[] tt2 = new byte[16];
 				tt2[0] = 1;
-				SendPkt(0x40, tt2, 16);
+				SendPkt(AnViewer.NET_LIVE_AUDIO_CH, tt2, 16);
 
 				b_connect_clear = true;
 				m_viewer.refresh_live_list(false);
@@ -730,19 +730,19 @@ public class MyClientWh {
 				m_viewer.refresh_live_list(false);
 			}
 
-		} else if (pkt_type == 66) {
+		} else if (pkt_type == AnViewer.NET_STREAM_CONFIG) {
 			m_viewer.SetStreamConfig(r_buf[0], r_buf[1]);
-		} else if (pkt_type == 32) {
+		} else if (pkt_type == NET_LIVE_AUDIO) {
 			m_viewer.DoAudio(r_buf, nPktLen);
-		} else if (pkt_type == 46) {
+		} else if (pkt_type == NET_LIVE_AUDIO_PCM) {
 			m_viewer.DoAudio(r_buf, nPktLen);
-		} else if (pkt_type == 30) {
+		} else if (pkt_type == NET_LIVE_IMAGE) {
 			if (m_viewer.m_connected == true && m_LoginCheck >= 1) {
 				byte[] tt = new byte[32];
 
-				tt[0] = (byte) 1;
-				tt[1] = (byte) (0);
-				SendPkt(30, tt, 32);
+				tt[0] = 1;
+				tt[1] = 0;
+				SendPkt(NET_LIVE_IMAGE, tt, 32);
 
 				int m = m_viewer.m_SplitMode;
 
@@ -801,7 +801,7 @@ public class MyClientWh {
 				dt[7] = ((r_buf[7] & 0xff) * 256) + ((r_buf[6] & 0xff));
 				dt[8] = r_buf[1];
 
-				if (m_viewer.m_DvrMode == 0) {
+				if (m_viewer.m_DvrMode == AnViewer.MODE_LIVE) {
 
 					if (true) {
 
@@ -825,7 +825,7 @@ public class MyClientWh {
 								my_dec[0].running = 1;
 
 							if (type == 0 || waiti[ch] == 0) {
-								char aa = 1;
+								char in_group = 1;
 								int full_screen = 0;
 								int split = 0;
 								int split_seq = AnViewer.m_SplitView.m_split_seq;
@@ -839,15 +839,15 @@ public class MyClientWh {
 								if (full_screen == 0) {
 									if (split > 1 && split < 5) {
 										if (ch < split_seq || ch >= split_seq + split)
-											aa = 0;
+											in_group = 0;
 									}
 								}
-								int rr = 0;
-								if (aa == 1) {
-									rr = my_dec[0].myr.add(ch, r_buf, nPktLen, 0);
+								int added = 0;
+								if (in_group == 1) {
+									added = my_dec[0].myr.add(ch, r_buf, nPktLen, 0);
 								}
 
-								if (rr == 0) {
+								if (added == 0) {
 									waiti[ch] = 1;
 								} else
 									waiti[ch] = 0;
@@ -865,10 +865,10 @@ public class MyClientWh {
 	public void SelectChannel(long index) {
 		byte[] tt = new byte[32];
 		tt[0] = (byte) index;
-		tt[1] = (byte) 0;
-		SendPkt(74, tt, 32);
+		tt[1] = 0;
+		SendPkt(AnViewer.NET_LIVE_CH, tt, 32);
 		if (index > 0)
-			SendPkt(64, tt, 32);
+			SendPkt(AnViewer.NET_LIVE_AUDIO_CH, tt, 32);
 
 	}
 
@@ -897,7 +897,7 @@ public class MyClientWh {
 		int disp_width;
 		int disp_height;
 
-		int old_ch2;
+		int old_ch;
 		int old_w = 0;
 		int old_h = 0;
 
@@ -939,7 +939,7 @@ public class MyClientWh {
 				max = 4;
 
 			ch = ch % 32;
-			int len1 = 0;
+			int added = 0;
 			if (cnt.get(ch) < max) {
 				buf[ch][front[ch]] = ByteBuffer.allocate(size);
 				buf[ch][front[ch]].put(data, 0, size);
@@ -951,10 +951,10 @@ public class MyClientWh {
 				else
 					front[ch] = 0;
 				cnt.incrementAndGet(ch);
-				len1 = 1;
+				added = 1;
 			}
 
-			return len1;
+			return added;
 
 		}
 
@@ -995,8 +995,8 @@ public class MyClientWh {
 				}
 
 
-				int ch_num_in_group = m_viewer.GetChNum();
-				for (ch = 0; ch < ch_num_in_group; ch++) {
+				int ch_num = m_viewer.GetChNum();
+				for (ch = 0; ch < ch_num; ch++) {
 					if (this.cnt.get(ch) <= 0) {
 						try {
 							int i = m_viewer.m_SplitMode;
@@ -1037,9 +1037,9 @@ public class MyClientWh {
 						if (AnViewer.b_hw_gpu_use == true && m == 1) {
 							waiti = 65535;
 
-							if (old_w != w || old_h != h || old_ch2 != buf_ch || AnViewer.b_hw_single_init == true) {
+							if (old_w != w || old_h != h || old_ch != buf_ch || AnViewer.b_hw_single_init == true) {
 								AnViewer.b_hw_single_init = false;
-								old_ch2 = buf_ch;
+								old_ch = buf_ch;
 								old_w = w;
 								old_h = h;
 
@@ -1198,8 +1198,7 @@ public class MyClientWh {
 								 */
 								try {
 									if (m == 1) {
-										int split_seq1 = buf_ch + 1;
-										if (split_seq1 == m_viewer.GetCurCh()) {
+										if (buf_ch + 1 == m_viewer.GetCurCh()) {
 											
 											m_viewer.DecodeFunc(3, AnViewer.m_NtPal, ch % 32,
 													r_buf, AnViewer.m_rgb_data,

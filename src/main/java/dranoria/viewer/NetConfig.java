@@ -52,8 +52,8 @@ public class NetConfig extends LinearLayout
 	{
 		public void onClick(View v) 
 		{
-			final ImageButton iPtzBtn = (ImageButton) v;
-			if (iPtzBtn.getId() == R.id.ImgNetClose || iPtzBtn.getId() == R.id.ImgNetExit)
+			final ImageButton btn = (ImageButton) v;
+			if (btn.getId() == R.id.ImgNetClose || btn.getId() == R.id.ImgNetExit)
 			{
 				Log.d("aa","bb");
 				AnViewer.NetConfig.setVisibility(View.INVISIBLE);	
