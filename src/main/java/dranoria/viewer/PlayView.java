@@ -42,8 +42,8 @@ public class PlayView extends Activity {
 	int m_Play = 1;
 	int m_PlayStep = 0;
 	
-	int m_PlayDir = 0;
-	int m_OldDir = 0;
+	int m_PlayDir = AnViewer.PLAY_DIR_FW;
+	int m_OldDir = AnViewer.PLAY_DIR_FW;
 	
 	int m_PlayFast = 0;
 	int m_SkipCnt = 0;
@@ -271,17 +271,17 @@ public class PlayView extends Activity {
 				AnViewer.m_wait_new_data = 1;
 				AnViewer.m_play_pos_exist = 0;
 			} else {
-				long l_tmep = AnViewer.client_wh.byte_to_long(AnViewer.m_play_pos_data, 1);
-				long s_tmep = AnViewer.client_wh.byte_to_short(AnViewer.m_play_pos_data, 5);
+				long blk_index = AnViewer.client_wh.byte_to_long(AnViewer.m_play_pos_data, 1);
+				long gop_index = AnViewer.client_wh.byte_to_short(AnViewer.m_play_pos_data, 5);
 		
 				buf[0] = 1;
 				buf[1] = AnViewer.m_play_pos_data[0];
-				buf[3] = (byte)((l_tmep & 0xff00) >> 8);
-				buf[2] = (byte)(l_tmep & 0xff);
-				buf[5] = (byte)((s_tmep & 0xff00) >> 8);
-				buf[4] = (byte)(s_tmep & 0xff);
+				buf[3] = (byte)((blk_index & 0xff00) >> 8);
+				buf[2] = (byte)(blk_index & 0xff);
+				buf[5] = (byte)((gop_index & 0xff00) >> 8);
+				buf[4] = (byte)(gop_index & 0xff);
 		
-				AnViewer.SendPkt((byte)0x37, buf, 32);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_POS, buf, 32);
 			}
     	}
     }
@@ -345,7 +345,7 @@ public class PlayView extends Activity {
 				buf[0] = (byte)m_Play;
 				buf[1] = (byte)m_PlayFast;
 				buf[3] = (byte)m_PlayDir;
-				AnViewer.SendPkt((byte)0x3F, buf, 4);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 			}
 				
 			((ImageButton) pPlayCtrl.findViewById(R.id.play_buttonPlayFast)).setBackgroundResource(R.layout.play_ctrl_still);
@@ -354,15 +354,15 @@ public class PlayView extends Activity {
 		}
 		else if(nbtn == 1)
 		{
-			m_PlayDir = 0;
+			m_PlayDir = AnViewer.PLAY_DIR_FW;
 			m_Play = 1;
 			m_PlayFast = 0;
 			    			
 			buf = new byte[4];
 			buf[0] = (byte)m_Play;
 			buf[1] = (byte)m_PlayFast;
-			buf[3] = (byte)0;
-			AnViewer.SendPkt((byte)0x3F, buf, 4);
+			buf[3] = AnViewer.PLAY_DIR_FW;
+			AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 		
 			ImageButton btn1 = ((ImageButton) pPlayCtrl.findViewById(R.id.play_buttonPlayFast));
 			btn1.setBackgroundResource(R.layout.play_ctrl_ff);
@@ -373,15 +373,15 @@ public class PlayView extends Activity {
 		}
 		else if(nbtn == 2)		// play reverse
 		{
-			m_PlayDir = 1;
+			m_PlayDir = AnViewer.PLAY_DIR_BW;
 			m_Play = 1;
 	    	m_PlayFast = 0;
 
 			buf = new byte[4];
 			buf[0] = (byte)m_Play;
 			buf[1] = (byte)m_PlayFast;
-			buf[3] = (byte)0x01;
-			AnViewer.SendPkt((byte)0x3F, buf, 4);
+			buf[3] = AnViewer.PLAY_DIR_BW;
+			AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 		
 			ImageButton btn1 = (ImageButton) pPlayCtrl.findViewById(R.id.play_buttonPlayFast);
 			btn1.setBackgroundResource(R.layout.play_ctrl_ff);
@@ -391,7 +391,7 @@ public class PlayView extends Activity {
 		}
 		else if(nbtn == 3) {
 			
-			m_PlayDir = 0;
+			m_PlayDir = AnViewer.PLAY_DIR_FW;
 				if(m_Play == 1) {
 					// play or play_fast
 					if(old_dir == m_PlayDir) {
@@ -408,20 +408,20 @@ public class PlayView extends Activity {
 					buf = new byte[4];
 					buf[0] = (byte)m_Play;
 					buf[1] = (byte)m_PlayFast;
-					buf[3] = (byte) 0;
-					AnViewer.SendPkt((byte)0x3F, buf, 4);
+					buf[3] = AnViewer.PLAY_DIR_FW;
+					AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 					
 				} else {
 					buf = new byte[4];
 					buf[0] = (byte)1;	// PLAY
 					buf[3] = (byte) m_PlayDir;
-					AnViewer.SendPkt((byte)0x3F, buf, 4);
+					AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 					m_PlayStep = 1;
 				}
 		}
 		else if(nbtn == 4)	// play reverse fast
 		{
-			m_PlayDir = 1;
+			m_PlayDir = AnViewer.PLAY_DIR_BW;
 			
 				if(m_Play == 1) {
 					// play or play_fast
@@ -438,13 +438,13 @@ public class PlayView extends Activity {
 					buf = new byte[4];
 					buf[0] = (byte)m_Play;
 					buf[1] = (byte)m_PlayFast;
-					buf[3] = (byte) 0x01;
-					AnViewer.SendPkt((byte)0x3F, buf, 4);
+					buf[3] = AnViewer.PLAY_DIR_BW;
+					AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 				} else {
 					buf = new byte[4];
 					buf[0] = 1;	// PLAY
 					buf[3] = (byte) m_PlayDir;
-					AnViewer.SendPkt((byte)0x3F, buf, 4);
+					AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 					
 					m_PlayStep = 1;
 				}						
@@ -499,7 +499,7 @@ public class PlayView extends Activity {
 		{
 			if(m_PlayStep > 0)
 			{
-				if (m_PlayDir == 0) {
+				if (m_PlayDir == AnViewer.PLAY_DIR_FW) {
 					((ImageView)findViewById(R.id.play_ctrl_img)).setBackgroundResource(R.drawable.ps_play_step);
 					((TextView)findViewById(R.id.play_cur_info)).setText(getString(R.string.still));
 				} else {
@@ -516,7 +516,7 @@ public class PlayView extends Activity {
 		else
 		{
 			if(m_PlayFast > 0) {
-				if (m_PlayDir == 0) {
+				if (m_PlayDir == AnViewer.PLAY_DIR_FW) {
 					((ImageView)findViewById(R.id.play_ctrl_img)).setBackgroundResource(R.drawable.ps_play_fast_d);
 					((TextView)findViewById(R.id.play_cur_info)).setText("x "+m_PlayFast );
 				} else {
@@ -526,7 +526,7 @@ public class PlayView extends Activity {
 			}
 			else
 			{
-				if (m_PlayDir == 0) {
+				if (m_PlayDir == AnViewer.PLAY_DIR_FW) {
 					((ImageView)findViewById(R.id.play_ctrl_img)).setBackgroundResource(R.drawable.ps_play_d);
 					((TextView)findViewById(R.id.play_cur_info)).setText(getString(R.string.play));
 				} else {
@@ -539,7 +539,7 @@ public class PlayView extends Activity {
     
 	 public void SetPlayChChange(int RealCh)
 	 {
-		m_PlayDir = 0;
+		m_PlayDir = AnViewer.PLAY_DIR_FW;
 		
 		m_Play = 1;
 		m_PlayFast = 0;
@@ -749,7 +749,7 @@ public class PlayView extends Activity {
 		byte buf[];
 		buf = new byte[4];
 
-		AnViewer.SendPkt((byte)0x3F, buf, 4);
+		AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 		
 		b_network_pb = true;
 		setplaybutton(0);
@@ -780,7 +780,7 @@ public class PlayView extends Activity {
 			public void run() {			
 				Intent i = new Intent();
 				i.putExtra("close_type", 3);
-				setResult(0, i);
+				setResult(RESULT_CANCELED, i);
 				
 				finish();
 			}
@@ -794,7 +794,7 @@ public class PlayView extends Activity {
 		byte buf[];
 		buf = new byte[4];
 
-		AnViewer.SendPkt((byte)0x3F, buf, 4);
+		AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 		
 		b_network_pb = true;
 		setplaybutton(0);
@@ -830,7 +830,7 @@ public class PlayView extends Activity {
 			public void run() {			
 				Intent i = new Intent();
 				i.putExtra("close_type", 1);
-				setResult(0, i);
+				setResult(RESULT_CANCELED, i);
 				
 				finish();
 			}
@@ -844,7 +844,7 @@ public class PlayView extends Activity {
 		byte buf[];
 		buf = new byte[4];
 
-		AnViewer.SendPkt((byte)0x3F, buf, 4);
+		AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buf, 4);
 		
 		b_network_pb = true;
 		setplaybutton(0);
@@ -882,7 +882,7 @@ public class PlayView extends Activity {
 				Search.m_Level = 0;
 				Intent i = new Intent();
 				i.putExtra("close_type", 2);
-				setResult(0, i);
+				setResult(RESULT_CANCELED, i);
 
 				finish();
 			}
@@ -981,13 +981,12 @@ public class PlayView extends Activity {
 	public void SendCmd_Iframe_pb(int flag) {
 		b_iFrame_skip = (flag == 0) ? true : false; 
     		
-    	byte[] tt = new byte[20];
+    	byte[] buf = new byte[20];
     			    	
-    	tt[0] = (byte)AnViewer.viewer.n_cur_i_frame_pb;
-    	tt[1] = (byte) flag;		    	  	
+    	buf[0] = (byte)AnViewer.viewer.n_cur_i_frame_pb;
+    	buf[1] = (byte) flag;		    	  	
     	    
-    	AnViewer.client_wh.getClass();
-		AnViewer.SendPkt((byte)0x52, tt, 20);
+		AnViewer.SendPkt(AnViewer.client_wh.NET_I_ONLY, buf, 20);
     		
 		AnViewer.viewer.n_cur_i_frame_pb = flag;
 	}
@@ -1048,7 +1047,7 @@ public class PlayView extends Activity {
 			while (AnViewer.PlayStop == 0) {
 				Log.d("PB Add", "run 1 : ");
 
-				if(buf[8] < 1 || buf[8] > 16)
+				if(buf[8] < 1 || buf[8] > MAX_CH)
 					return;
 				
 				byte ch;
@@ -1140,7 +1139,7 @@ public class PlayView extends Activity {
 					if (m_Play == 0 && m_PlayStep == 0) {
 						Thread.sleep(10, 0);
 					} else {			
-						if (AnViewer.m_wait_new_data == 1 || (char)g_need_clear == 1) {
+						if (AnViewer.m_wait_new_data == 1 || g_need_clear == 1) {
 							for (int i = 0; i < MAX_CH; i++) {
 								g_dec_front[i] = 0;
 								g_dec_rear[i] = 0;
@@ -1158,7 +1157,7 @@ public class PlayView extends Activity {
 						old_dt = 0x0fffffff;
 			            old_ts = 0x0fffffff;
 						
-			            if(direction == 1) {
+			            if(direction == AnViewer.PLAY_DIR_BW) {
 			            	old_dt = 0;
 			            	old_ts = 0;
 			            }
@@ -1174,7 +1173,7 @@ public class PlayView extends Activity {
 								long dt = AnViewer.client_wh.byte_to_long(r_buf, offset + 12);
 								long ts = AnViewer.client_wh.byte_to_long(r_buf, offset + 16);
 								
-								if (direction == 0) {
+								if (direction == AnViewer.PLAY_DIR_FW) {
 									if (old_dt < dt) {
 										Log.d("PB CH", "CH " + i + ",1st");
 										continue;
@@ -1368,7 +1367,7 @@ public class PlayView extends Activity {
 												int outIndex = codec.dequeueOutputBuffer(info, 10000);
 												SetText("out:" + outIndex);
 												
-												if(outIndex == -1) {
+												if(outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 									    			runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
@@ -1459,7 +1458,7 @@ public class PlayView extends Activity {
 
 										wait_interval[i] = 1000 / frame_cnt;
 										
-										if(m_PlayDir == 1 || m_PlayFast > 0) {
+										if(m_PlayDir == AnViewer.PLAY_DIR_BW || m_PlayFast > 0) {
 											g_gop_index[i][g_dec_rear[i]] = frame_cnt;
 
 											if(m_PlayFast > 0) {

@@ -145,9 +145,7 @@ public class TimeTableAdapter extends BaseAdapter {
      
         
     private int getCellWidthDP() {
-    	int cell_width = 0;
-    	cell_width = (app_width / 8);
-        return cell_width;
+        return app_width / 8;
     }
  
     /**
@@ -155,32 +153,22 @@ public class TimeTableAdapter extends BaseAdapter {
      * px side leaves 5.
      */
     private int getRestCellWidthDP() {
-    	int cell_width = 0;
-    	cell_width = (app_width % 8);
-        return cell_width;
+        return app_width % 8;
     }
     
     private int getCellWidthDP2() {
-    	int cell_width = 0;
-    	cell_width = (app_width / 10);
-        return cell_width;
+        return app_width / 10;
     }
  
     private int getRestCellWidthDP2() {
-    	int cell_width = 0;
-    	cell_width = (app_width % 10);
-        return cell_width;
+        return app_width % 10;
     }
     
     private int getCellHeightDP() {
-    	int cell_height = 0;
-    	cell_height = (app_width / 10);
-        return cell_height;
+        return app_width / 10;
     }
     
     private int getCellHeightDP2() {
-    	int cell_height = 0;
-    	cell_height = (app_width / 11);
-        return cell_height;
+        return app_width / 11;
     }
 }
