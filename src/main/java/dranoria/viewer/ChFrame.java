@@ -3,6 +3,7 @@ package dranoria.viewer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -135,14 +136,14 @@ public class ChFrame extends LinearLayout {
 				return mGestureDetector.onTouchEvent(event);
 			}
 		});	
-		m_TextView.setTextColor(0xffffffff);		
+		m_TextView.setTextColor(Color.WHITE);		
 		if(AnViewer.app_name.equals("OnCueViewer")){
 			m_TextView.setBackgroundColor(0xff214f16);		
-			((TextView) findViewById(R.id.textView2)).setTextColor(0xff000000);
+			((TextView) findViewById(R.id.textView2)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.textView2)).setBackgroundColor(0xff214f16);			
 		}else{
 			m_TextView.setBackgroundColor(0xff252e3c);
-			((TextView) findViewById(R.id.textView2)).setTextColor(0xffffffff);
+			((TextView) findViewById(R.id.textView2)).setTextColor(Color.WHITE);
 			((TextView) findViewById(R.id.textView2)).setBackgroundColor(0xff252e3c);			
 		}
 		setPadding(2, 2, 2, 2);		
@@ -150,7 +151,7 @@ public class ChFrame extends LinearLayout {
 	}
 	public void Resize(int width,int height) {	
 		ViewGroup.LayoutParams imageParams =
-			    (ViewGroup.LayoutParams)m_MyView.getLayoutParams();	
+			    m_MyView.getLayoutParams();	
 		if(AnViewer.model_type.equals("anx")){
 			// "anx" frames keep a 3:2 image: when the frame is relatively taller than 3:2, the
 			// width is kept and the height derived (300 wide gives 200 high); otherwise 14 pixels
@@ -190,7 +191,7 @@ public class ChFrame extends LinearLayout {
 		m_MyView.setLayoutParams(imageParams);		
 	
 		RelativeLayout l1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
-		ViewGroup.LayoutParams frameParams = (ViewGroup.LayoutParams)l1.getLayoutParams();		
+		ViewGroup.LayoutParams frameParams = l1.getLayoutParams();		
 		frameParams.width = m_width;
 		frameParams.height = height;
 		l1.setLayoutParams(frameParams);
@@ -241,7 +242,7 @@ public class ChFrame extends LinearLayout {
 				@Override
 				public void run() {
 					if(m_viewer.m_connected){
-						if(m_viewer.m_DvrMode==0){
+						if(m_viewer.m_DvrMode==AnViewer.MODE_LIVE){
 							// Split views show only the time of day (dt[3..5]) because the tiles
 							// are small, while single view adds the date from dt[0..2].
 							if(m_viewer.m_SplitMode>1){

@@ -3,6 +3,7 @@ package dranoria.viewer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 {
 	SurfaceHolder mSurfaceHolder;
 	SurfaceView mSurfaceView;				
-	private GestureDetector mGestureDetector2;
+	private GestureDetector mGestureDetector;
 	SurfaceTouch m_SurView;
 	
 	int m_channel = 0;
@@ -49,11 +50,11 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 	ImageView m_ImgCover;
 	
 	AnViewer m_viewer;
-	int m_width1 = 200;
-	int m_height1 = 100;
+	int m_width = 200;
+	int m_height = 100;
 	
-	int frame_cnt1 = 0;
-	int wait1 = 0;
+	int frame_cnt = 0;
+	int wait = 0;
 	
 	
 	Surface m_Surface;
@@ -143,7 +144,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 		
 		// The detector gets no Context, so it needs no thread handler other than the one it is
 		// created on.
-		mGestureDetector2 = new GestureDetector(new SimpleGestureListener());
+		mGestureDetector = new GestureDetector(new SimpleGestureListener());
 		
 		
 		((ImageButton) findViewById(R.id.single_ch_right)).setOnClickListener(new OnClickListener() 
@@ -221,7 +222,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 						
 				// The listener's return value is whatever the detector reports; onSingleTapUp
 				// returning true marks the tap as consumed.
-				return mGestureDetector2.onTouchEvent(event);
+				return mGestureDetector.onTouchEvent(event);
 			}
 		});
 	
@@ -253,17 +254,17 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 			}
 		});
 			
-		m_TextView.setTextColor(0xFFFFFFFF);	
+		m_TextView.setTextColor(Color.WHITE);	
 		if (AnViewer.app_name.equals("OnCueViewer"))
 		{
 			m_TextView.setBackgroundColor(0xFF214F16);
-			((TextView) findViewById(R.id.textView2)).setTextColor(0xFF000000);
+			((TextView) findViewById(R.id.textView2)).setTextColor(Color.BLACK);
 			((TextView) findViewById(R.id.textView2)).setBackgroundColor(0xFF214F16);
 		}
 		else
 		{
 			m_TextView.setBackgroundColor(0xFF252E3C);				
-			((TextView) findViewById(R.id.textView2)).setTextColor(0xFFFFFFFF);
+			((TextView) findViewById(R.id.textView2)).setTextColor(Color.WHITE);
 			((TextView) findViewById(R.id.textView2)).setBackgroundColor(0xFF252E3C);
 		}
 		setPadding(2,2,2,2);
@@ -276,22 +277,22 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 	 */
 	public void Resize(int width,int height)
 	{		
-		ViewGroup.LayoutParams pa1 = m_texture.getLayoutParams();
+		ViewGroup.LayoutParams imageParams = m_texture.getLayoutParams();
 
 		if(AnViewer.model_type.equals("anx"))
 		{
 			// For "anx" the video keeps a 3:2 ratio; e.g. width 300, height 600 gives 300x200,
 			// while width 900, height 400 gives height 386 and width 579. In this branch
-			// m_width1/m_height1 are not updated.
+			// m_width/m_height are not updated.
 			if( width*2 < height*3 )
 			{
-				pa1.width = width;
-				pa1.height = pa1.width*2/3;
+				imageParams.width = width;
+				imageParams.height = imageParams.width*2/3;
 			}
 			else
 			{	
-				pa1.height = height - 14;
-				pa1.width = pa1.height*3/2;
+				imageParams.height = height - 14;
+				imageParams.width = imageParams.height*3/2;
 			}		
 		}
 		else
@@ -300,30 +301,30 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 			// getHeight must already be measured or the full height is used.
 			if(AnViewer.b_fullScale)
 			{
-				pa1.width = width  ;
-				pa1.height = height - m_TextView.getHeight();				
+				imageParams.width = width  ;
+				imageParams.height = height - m_TextView.getHeight();				
 			}
 			else
 			{
-				pa1.width = width ;
-				pa1.height = height - m_TextView.getHeight();				
+				imageParams.width = width ;
+				imageParams.height = height - m_TextView.getHeight();				
 			}
-			m_width1 =width;
-			m_height1 = height;
+			m_width =width;
+			m_height = height;
 		}
-		Log.d("N_SINGLE","Touch Img size  " + m_width1 +"x"+ pa1.height+"-"+m_TextView.getHeight());
-		m_texture.setLayoutParams(pa1);
+		Log.d("N_SINGLE","Touch Img size  " + m_width +"x"+ imageParams.height+"-"+m_TextView.getHeight());
+		m_texture.setLayoutParams(imageParams);
 		
-		ViewGroup.LayoutParams pa3 = (ViewGroup.LayoutParams) getLayoutParams();
-		pa3.width = width;
-		pa3.height = height;
-		this.setLayoutParams(pa3);
+		ViewGroup.LayoutParams layoutParams = getLayoutParams();
+		layoutParams.width = width;
+		layoutParams.height = height;
+		this.setLayoutParams(layoutParams);
 		
 		RelativeLayout l1 = (RelativeLayout)findViewById(R.id.relativeLayout1);		
-		ViewGroup.LayoutParams pa4 = l1.getLayoutParams();
-		pa4.width = width;
-		pa4.height = height;
-		l1.setLayoutParams(pa4);
+		ViewGroup.LayoutParams frameParams = l1.getLayoutParams();
+		frameParams.width = width;
+		frameParams.height = height;
+		l1.setLayoutParams(frameParams);
 		
 		Log.d("ChFrame2","Resize : "+m_viewer.m_SplitMode);
 		// Zoom mode 1 is used only in single view; split cells reset to 0.
@@ -407,9 +408,9 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 		  Log.d("TTT","sufaceTexture Created "+surfaceTexture);
 		  if(m_viewer.m_connected)
 		    {
-			    if(m_viewer.m_DvrMode!= 0) 
+			    if(m_viewer.m_DvrMode!= AnViewer.MODE_LIVE) 
 			    {
-			    	if(m_viewer.m_DvrMode == 1)
+			    	if(m_viewer.m_DvrMode == AnViewer.MODE_PLAY)
 			    	{
 			    		Log.d("TTT","sufaceTexture Play BackStep "+AnViewer.m_PlayView.codec);
 			    	}
@@ -439,7 +440,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) { 		
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) { 		
 		Log.d("TTT","sufaceChanged");
 		return;	
 	}  
@@ -462,11 +463,11 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 				
 				if(m_viewer.m_connected)
 				{
-					if(dt[8]==0) frame_cnt1=1;
-					else frame_cnt1++;
+					if(dt[8]==0) frame_cnt=1;
+					else frame_cnt++;
 					// Live mode (m_DvrMode 0) labels the selected channel; other modes label the
 					// ch passed in.
-					if(m_viewer.m_DvrMode==0)	m_TextView.setText(String.format("CAM-%d  %04d/%02d/%02d %02d:%02d:%02d",AnViewer.m_Sel_Cur_Ch+1,dt[0],dt[1],dt[2],dt[3],dt[4],dt[5]));
+					if(m_viewer.m_DvrMode==AnViewer.MODE_LIVE)	m_TextView.setText(String.format("CAM-%d  %04d/%02d/%02d %02d:%02d:%02d",AnViewer.m_Sel_Cur_Ch+1,dt[0],dt[1],dt[2],dt[3],dt[4],dt[5]));
 					else {m_TextView.setText(String.format("CAM-%d  %04d/%02d/%02d %02d:%02d:%02d",ch+1,dt[0],dt[1],dt[2],dt[3],dt[4],dt[5]));}
 					
 					// The capture file name always uses the selected channel, even outside live

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -115,7 +114,7 @@ public class PtzControl extends LinearLayout
 
         		Log.d("PTZ", "> CH " + buf[0] + " " + buf[1]);
 
-        		AnViewer.SendPkt((byte) 0x41, buf, 4);
+        		AnViewer.SendPkt(AnViewer.NET_PTZ, buf, 4);
             }
             else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
@@ -123,7 +122,7 @@ public class PtzControl extends LinearLayout
             	buf[1] = 0x00;
         		Log.d("PTZ", ">" + buf[1]);
 
-        		AnViewer.SendPkt((byte) 0x41, buf, 4);
+        		AnViewer.SendPkt(AnViewer.NET_PTZ, buf, 4);
             }
             // Returning false leaves the event unconsumed, so the button's normal pressed-state
             // handling still runs.
@@ -159,7 +158,7 @@ public class PtzControl extends LinearLayout
     		default:
     			break;
     		}
-    		AnViewer.SendPkt((byte) 0x41, buf, 4);
+    		AnViewer.SendPkt(AnViewer.NET_PTZ, buf, 4);
     	}
     };
 
@@ -217,14 +216,14 @@ public class PtzControl extends LinearLayout
         	{
                 Log.d("ptz", "popup onTouch capture");
         		
-        		String filename = Environment. getExternalStorageDirectory().getAbsolutePath()+"/PocketViewer";
+        		String filename = Environment.getExternalStorageDirectory().getAbsolutePath()+"/PocketViewer";
 
                 Log.d("MULTI", "CALL : " + m_viewer.m_SplitMode);
 
-                File kao = new File(filename);
-                if( !kao.isDirectory() )
+                File dir = new File(filename);
+                if( !dir.isDirectory() )
                 {
-                	kao.mkdirs();
+                	dir.mkdirs();
                 }
                 Log.d("MULTI", "CAPTURE CALL: " + AnViewer.m_Sel_Cur_Ch);
                 // This compares references, not contents. The save happens only when m_FileName is
@@ -364,14 +363,13 @@ public class PtzControl extends LinearLayout
      */
     public void SaveToFile_Ptz( String filename )
     {
-        File TmpFd  = new File(filename);
-        String pocket_img_capture = filename;
+        File file  = new File(filename);
         String msg;
 
         try
         {
-        	TmpFd.createNewFile();
-        	OutputStream fout  = new FileOutputStream(TmpFd);
+        	file.createNewFile();
+        	OutputStream fout  = new FileOutputStream(file);
 
         	Log.d("MULTI", "SPLIT : " + m_viewer.m_SplitMode);
         	// The split path indexes m_ch with m_Sel_Cur_Ch, so the selected channel must be a
@@ -379,36 +377,34 @@ public class PtzControl extends LinearLayout
         	if( m_viewer.m_SplitMode > 1 )
         	{
             	Log.d("MULTI", "CAPTURE : " + AnViewer.m_Sel_Cur_Ch);
-        		Drawable ddd = AnViewer.m_SplitView.m_ch[AnViewer.m_Sel_Cur_Ch].m_MyView.getDrawable();
-        		BitmapDrawable bd = (BitmapDrawable)ddd;
+        		BitmapDrawable bd = (BitmapDrawable) AnViewer.m_SplitView.m_ch[AnViewer.m_Sel_Cur_Ch].m_MyView.getDrawable();
         		bd.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, fout);
         	}
         	else
         	{
         		if( AnViewer.b_hw_gpu_use )
         		{
-        			Bitmap bm_ = AnViewer.m_SingleView.m_ch_hw.m_texture.getBitmap();
-        			bm_.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+        			Bitmap bitmap = AnViewer.m_SingleView.m_ch_hw.m_texture.getBitmap();
+        			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
         		}
         		else
         		{
-            		Drawable ddd = AnViewer.m_SingleView.m_ch_sw.m_MyView.getDrawable();
-            		BitmapDrawable bd = (BitmapDrawable)ddd;
+            		BitmapDrawable bd = (BitmapDrawable) AnViewer.m_SingleView.m_ch_sw.m_MyView.getDrawable();
             		bd.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, fout);
         		}
         	}
 
         	fout.close();
-        	msg = "Success : "+pocket_img_capture;
+        	msg = "Success : "+filename;
         	
         	// RefreshFolder is only reached after the image has been written and the stream
         	// closed. If any step throws, the catch block builds the failure message instead.
-        	m_viewer.RefreshFolder(pocket_img_capture);
+        	m_viewer.RefreshFolder(filename);
         }
         catch(Exception e)
         {
         	e.printStackTrace();
-        	msg = pocket_img_capture+"-"+e.getMessage();
+        	msg = filename+"-"+e.getMessage();
         }
         new AlertDialog.Builder(m_viewer)
         .setIcon(android.R.drawable.ic_dialog_alert)

@@ -132,7 +132,7 @@ public class SingleView extends HorizontalScrollView {
 
 		// Gravity follows the orientation of whichever screen is active: the live viewer when
 		// m_DvrMode is 0, otherwise the playback view.
-		if(AnViewer.viewer.m_DvrMode==0){
+		if(AnViewer.viewer.m_DvrMode==AnViewer.MODE_LIVE){
 	        if(AnViewer.viewer.deviceWidth>AnViewer.viewer.deviceHeight)
 	             m_Layout.setGravity(Gravity.CENTER);
 	        else

@@ -57,7 +57,7 @@ public class SplitView extends TableLayout {
 
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 
-		if(AnViewer.viewer.m_DvrMode == 0)
+		if(AnViewer.viewer.m_DvrMode == AnViewer.MODE_LIVE)
 		{	
 			m_viewer.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			deviceWidth = displayMetrics.widthPixels;
@@ -86,7 +86,7 @@ public class SplitView extends TableLayout {
 
 		Clear();
 		
-		if(AnViewer.viewer.m_DvrMode == 0)
+		if(AnViewer.viewer.m_DvrMode == AnViewer.MODE_LIVE)
 		{
 			DoSplit(4);
 			prevDoSplit = 4;
@@ -120,7 +120,7 @@ public class SplitView extends TableLayout {
 		m_CurSplitMode = m_Split;
 		m_split_seq = AnViewer.multi_split_seq - 1;
 		
-		if(m_viewer.m_DvrMode == 0)
+		if(m_viewer.m_DvrMode == AnViewer.MODE_LIVE)
 			m_viewer.SetSplitIconState(split);
 				
 		switch (split) {
@@ -195,7 +195,7 @@ public class SplitView extends TableLayout {
 			}
 			else
 			{
-				if(AnViewer.viewer.m_DvrMode == 0)
+				if(AnViewer.viewer.m_DvrMode == AnViewer.MODE_LIVE)
 				{
 					p.height = (m_viewer.deviceHeight - AnViewer.main_mg)/x;
 					p.width = m_viewer.deviceWidth/x;
@@ -224,7 +224,7 @@ public class SplitView extends TableLayout {
 			m_ch[m_split_seq + i].Resize(p.width, p.height);
 		}
 		
-		if(AnViewer.viewer.m_DvrMode == 0)
+		if(AnViewer.viewer.m_DvrMode == AnViewer.MODE_LIVE)
 		{	
 			if(AnViewer.viewer.deviceWidth > AnViewer.viewer.deviceHeight)
 				this.setGravity(Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL);

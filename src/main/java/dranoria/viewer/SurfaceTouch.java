@@ -2,6 +2,7 @@ package dranoria.viewer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -17,7 +18,7 @@ import android.view.SurfaceView;
 public class SurfaceTouch extends SurfaceView implements SurfaceHolder.Callback {
         static final String TAG="CanvasView";
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Surface ssh;
+        Surface m_Surface;
         
         private Drawable d;
   
@@ -43,7 +44,7 @@ public class SurfaceTouch extends SurfaceView implements SurfaceHolder.Callback 
               mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     
               boundingBox.set(0, 0, 100, 100);
-              paint.setColor(0xff00ff00);
+              paint.setColor(Color.GREEN);
               paint.setStyle(Paint.Style.STROKE);
               
               setFocusable(true);
@@ -110,7 +111,7 @@ public class SurfaceTouch extends SurfaceView implements SurfaceHolder.Callback 
          
           canvas.concat(mMatrix);
          
-          canvas.drawColor(0);
+          canvas.drawColor(Color.TRANSPARENT);
           canvas.drawRect(boundingBox, paint);
           canvas.restoreToCount(saveCount);
       }
@@ -120,7 +121,7 @@ public class SurfaceTouch extends SurfaceView implements SurfaceHolder.Callback 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		 ssh=holder.getSurface();
+		 m_Surface=holder.getSurface();
 
 	}
 

@@ -328,21 +328,21 @@ public class ZoomableTextureView extends TextureView {
 	    			" Rev_y: " +
 	    			Rev_height +
 	    			"\nmatrix_x1 :" +
-	    			values[0] +
+	    			values[Matrix.MSCALE_X] +
 	    			" matrix_y1: " +
-	    			values[4] +
+	    			values[Matrix.MSCALE_Y] +
 	    			"\nmatrix_x2 :" +
-	    			values[2] +
+	    			values[Matrix.MTRANS_X] +
 	    			" matrix_y2: " +
-	    			values[5] +
+	    			values[Matrix.MTRANS_Y] +
 	                "\nsave_matrix_x1 :" +
-	    			save_matrixValues[0] +
+	    			save_matrixValues[Matrix.MSCALE_X] +
 	    			" save_matrix_y1: " +
-		    			save_matrixValues[4] +
+		    			save_matrixValues[Matrix.MSCALE_Y] +
 		    			"\nsave_matrix_x2 :" +
-		    			save_matrixValues[2] +
+		    			save_matrixValues[Matrix.MTRANS_X] +
 		    			" save_matrix_y2: " +
-		    			save_matrixValues[5] +
+		    			save_matrixValues[Matrix.MTRANS_Y] +
 		    			"\nmid_x :" +
 		    			mid.x +
 		    			" mid_y: " +
