@@ -59,12 +59,7 @@ public class LiveListBaseAdapter extends BaseAdapter {
      * */
     @Override
     public View getView(final int position, View convertview, ViewGroup parent) {
-        // The null check relies on v, which holds the original convertview, because convertview
-        // itself is reassigned below.
-        final View v = convertview;
-        final int pos = position;
-        
-        if (v == null) {
+        if (convertview == null) {
             viewHolder = new ViewHolder(); 
             // viewHolder에 Layout을 inflate한다.
             convertview = inflater.inflate(R.layout.live_list_row, null);
@@ -83,7 +78,7 @@ public class LiveListBaseAdapter extends BaseAdapter {
         viewHolder.btn_button.setTag(Integer.valueOf(position));
         
         
-        // A new listener is set on every bind so that pos matches the row being shown now, even on
+        // A new listener is set on every bind so that position matches the row being shown now, even on
         // a recycled view.
         viewHolder.btn_button.setOnClickListener(new View.OnClickListener() {
 
@@ -99,7 +94,7 @@ public class LiveListBaseAdapter extends BaseAdapter {
             			Toast.makeText(mContext, R.string.connecting, Toast.LENGTH_SHORT).show();
             		}
             		else {
-            			AnViewer.viewer.do_disconnect_list(pos);
+            			AnViewer.viewer.do_disconnect_list(position);
             		}
             	}
             	else {

@@ -32,7 +32,7 @@ public class PushAlarmList extends Activity
 {
 	ArrayList<String> items;
     ArrayAdapter<String> adapter;
-    ArrayList<String> SiteListStr ;
+    ArrayList<String> AlarmListStr ;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -49,7 +49,7 @@ public class PushAlarmList extends Activity
 			AnViewer.actList.get(i).finish();
 		}
 		AnViewer.actList.add(this);
-		SiteListStr = new ArrayList<String>();
+		AlarmListStr = new ArrayList<String>();
 		items = new ArrayList<String>();
         adapter = new ArrayAdapter<String>(this,R.layout.my_list_view, items);
 		ListView list = (ListView)findViewById(R.id.pushalarmList);
@@ -89,13 +89,13 @@ public class PushAlarmList extends Activity
 	}
 	
 	/**
-	 * Rebuilds SiteListStr and items together, so the same index refers to the same entry in both.
+	 * Rebuilds AlarmListStr and items together, so the same index refers to the same entry in both.
 	 * Each line is inserted at the front, which reverses file order and puts newer lines first.
 	 * Once the count passes 100, the oldest entry at the end is dropped from both lists.
 	 */
 	public void ReadPushAlarmList()
 	{
-		SiteListStr.clear();
+		AlarmListStr.clear();
 		items.clear();
 
         // PushAlarm2.lst is read first, so lines from PushAlarm.lst end up ahead of it in the
@@ -120,11 +120,11 @@ public class PushAlarmList extends Activity
 	        		JSONObject obj = new JSONObject(strLine);
 	        		
 	        		String strMessge = obj.getString("Message");
-	        		SiteListStr.add(0, strLine);
+	        		AlarmListStr.add(0, strLine);
 	        		items.add(0, strMessge);
 	        		if( items.size() > 100 )
 	        		{
-	        			SiteListStr.remove(SiteListStr.size()-1);
+	        			AlarmListStr.remove(AlarmListStr.size()-1);
 	        			items.remove(items.size()-1);
 	        		}
 	        	}
@@ -164,7 +164,7 @@ public class PushAlarmList extends Activity
 			
 			try 
 			{
-				JSONObject json = new JSONObject(SiteListStr.get(idx));
+				JSONObject json = new JSONObject(AlarmListStr.get(idx));
 				str = json.getString("MacAddress");
 				play_ch = json.getString("Channel");
 				
@@ -274,7 +274,7 @@ public class PushAlarmList extends Activity
 	            else
 	            {
 	            	AnViewer.pushalarmlist = null;
-	            	Intent newIntent = new Intent(this, dranoria.viewer.AnViewer.class);
+	            	Intent newIntent = new Intent(this, AnViewer.class);
 	            	newIntent.putExtra("data", data_str );
 	            	startActivity(newIntent);
 	            }
@@ -317,7 +317,7 @@ public class PushAlarmList extends Activity
 			
 			try 
 			{
-				JSONObject json = new JSONObject(SiteListStr.get(idx));
+				JSONObject json = new JSONObject(AlarmListStr.get(idx));
 				
 				Log.d("SELECT", "STRING " + json.toString() );
 
@@ -454,7 +454,7 @@ public class PushAlarmList extends Activity
         if (AnViewer.viewer != null)
         {
         		Log.d("tt","PUSH ACTIVITY EXIST.....");
-        		Intent intent = new Intent(this, dranoria.viewer.AnViewer.class);
+        		Intent intent = new Intent(this, AnViewer.class);
         		intent.putExtra("cmd", "pushpb");
         		intent.putExtra("data", "push live" );
             
@@ -465,7 +465,7 @@ public class PushAlarmList extends Activity
         else
         {
         	AnViewer.pushalarmlist = null;
-        	Intent newIntent = new Intent(this, dranoria.viewer.AnViewer.class);
+        	Intent newIntent = new Intent(this, AnViewer.class);
         	newIntent.putExtra("data", "push play" );
         	startActivity(newIntent);
         }

@@ -293,17 +293,17 @@ public class QuickConnect extends Activity
 			ConnectType = (radio.getCheckedRadioButtonId() == R.id.quick_radioButton_IpDdns) ? 0 : 1;
 		}
 		
-		String s1 = ((EditText) findViewById(R.id.EditTextHostName)).getText().toString();
-		String s2 = ((EditText) findViewById(R.id.EditTextPortNum)).getText().toString();
-		String s3 = ((EditText) findViewById(R.id.EditTextUserId)).getText().toString();
-		String s4 = ((EditText) findViewById(R.id.EditTextPassword)).getText().toString();
+		String host = ((EditText) findViewById(R.id.EditTextHostName)).getText().toString();
+		String port = ((EditText) findViewById(R.id.EditTextPortNum)).getText().toString();
+		String user_id = ((EditText) findViewById(R.id.EditTextUserId)).getText().toString();
+		String password = ((EditText) findViewById(R.id.EditTextPassword)).getText().toString();
 		// The IP server box's value for "anx", which alone has the box; others write "no" there.
-		String s5 = model_type.equals("anx") ? ((EditText) findViewById(R.id.quick_editIpServer)).getText().toString() : "no";
+		String ip_server = model_type.equals("anx") ? ((EditText) findViewById(R.id.quick_editIpServer)).getText().toString() : "no";
 
-		AnViewer.connect_ip = s1;
+		AnViewer.connect_ip = host;
 		AnViewer.connect_name = "Quick";
-		AnViewer.connect_port = s2;
-		AnViewer.connect_user = s3;
+		AnViewer.connect_port = port;
+		AnViewer.connect_user = user_id;
 		AnViewer.connect_web_port = "80";		
 		// Korean locale starts with resolution preset 3; all others start with 0. Quality and
 		// I-frame settings always reset to 0.
@@ -340,11 +340,11 @@ public class QuickConnect extends Activity
 			FileOutputStream fo = openFileOutput("AnViewer.quick", Context.MODE_PRIVATE);
 			java.io.FileWriter fw = new java.io.FileWriter(fo.getFD());
 			// Field order must match the reader in onCreate; the password is stored as entered.
-			fw.write(s1 + "," +
-					s2 + "," +
-					s3 + "," +
-					s4 + "," +
-					s5 + "," +
+			fw.write(host + "," +
+					port + "," +
+					user_id + "," +
+					password + "," +
+					ip_server + "," +
 					 ConnectType + "," +
 					UserPos);
 			fw.close();
@@ -358,11 +358,11 @@ public class QuickConnect extends Activity
 		Intent intent = new Intent();
 		// The caller reads the connection details from this result once the activity finishes.
 		intent.putExtra("cmd", "quick");
-		intent.putExtra("HostName", s1);
-		intent.putExtra("PortNum", s2);
-		intent.putExtra("UserId", s3);
-		intent.putExtra("Password", s4);
-		intent.putExtra("IpServer", s5);
+		intent.putExtra("HostName", host);
+		intent.putExtra("PortNum", port);
+		intent.putExtra("UserId", user_id);
+		intent.putExtra("Password", password);
+		intent.putExtra("IpServer", ip_server);
 		intent.putExtra("ConnectType", ConnectType);
 
 		Log.d("Quick", "Intent " + intent.getPackage());

@@ -1,6 +1,7 @@
 package dranoria.viewer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,13 +28,12 @@ public class SiteEdit extends Activity {
 	
 	 public static final boolean PUSH_ALARM = true;
 	 SiteList g_list_view;
-	 private static final String CheckBox = null;	 
 	 
 	 String model_type = "";   
 	 
 	 int m_ConnectType = 0;
 	 boolean new_state = false;
-	 String new_name = "";
+	 String orig_name = "";
 	 
 	 String m_OldDvrAddress = "";
 	 // The record being saved and the MAC fetched for it; fields, as the thread that fetches
@@ -155,7 +155,7 @@ public class SiteEdit extends Activity {
 				 
 				 Log.d("LOAD","2nd ");
 				 new_state = false;
-				 new_name = str[0];
+				 orig_name = str[0];
 				 
 				 //DVR name.
 				 ((EditText) findViewById(R.id.siteedit_editDvrName)).setText(str[0]);
@@ -338,7 +338,7 @@ public class SiteEdit extends Activity {
 									// refused.
 									if(str_add.split(",", -1).length != 7)
 									{
-										Toast.makeText(getApplicationContext(), "Comma Not Allowed", 0).show();
+										Toast.makeText(getApplicationContext(), "Comma Not Allowed", Toast.LENGTH_SHORT).show();
 										return;
 									}
 									
@@ -580,7 +580,7 @@ public class SiteEdit extends Activity {
 		 
 		 // Any non-zero result code that brings contents is treated as a scan; a QR payload must
 		 // be "woody,address,name,..." to fill the fields.
-		 if (resultCode != 0 && Scanresult != null && Scanresult.getContents() != null) 
+		 if (resultCode != RESULT_CANCELED && Scanresult != null && Scanresult.getContents() != null) 
 		 {
 			 String buf = Scanresult.getContents();
 			 
@@ -619,12 +619,11 @@ public class SiteEdit extends Activity {
 		 					
 			// Only a new site, or an edited one whose name changed, is checked against the list;
 			// returns false on an empty or already used name after showing a toast.
-			if(new_state == true || !str_name.equals(new_name))
+			if(new_state == true || !str_name.equals(orig_name))
 			{
-				String name = str_name;
-				if(name.trim().equals(""))
+				if(str_name.trim().equals(""))
 				{
-					Toast.makeText(getApplicationContext(), "Empty Connection Name", 0).show();
+					Toast.makeText(getApplicationContext(), "Empty Connection Name", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -650,7 +649,7 @@ public class SiteEdit extends Activity {
 						
 						if(b_exist == true)
 						{
-							Toast.makeText(getApplicationContext(), "Exist Connection Name", 0).show();
+							Toast.makeText(getApplicationContext(), "Exist Connection Name", Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -680,7 +679,7 @@ public class SiteEdit extends Activity {
 			{
 			    // getCurrentFocus() may be null when no view has focus, which throws here.
 			    // Returning false lets the touched view still handle the event.
-			    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+			    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			    return false;
 			}	
