@@ -300,8 +300,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{	 
 		Log.d("Main", "Dev Split Before " + m_SplitMode);
 		
-		// Controls are moved between the single and multi layouts only in portrait (gLandScape 0).
-		// In landscape SetLandscapeInit places them.
+		// Controls are moved between the single and multi layouts only in landscape (gLandScape 0).
+		// In portrait SetLandscapeInit has taken them out of both.
 		if( split != m_SplitMode )
 		{
 			m_SplitMode = split;
@@ -511,7 +511,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			{
 				Log.d("PUSH SAVE START", "============== ");
 				
-				TelephonyManager tm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				String deviceid = tm.getDeviceId();
 				
 				Log.d("Device ID", "" + deviceid );
@@ -617,7 +617,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 
 		int version = Build.VERSION.SDK_INT;
 		
-		if(version >= 21)
+		if(version >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			b_hw_gpu_use = true;
 			if(get_ram_size() < 1)
@@ -696,9 +696,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 			// device with under 1 GB reports 0.
 			double gb = totRam / 1048576.0;
 
-			int ivalue = (int)gb;
-
-			return ivalue;
+			return (int)gb;
 		} 
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -892,7 +890,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	public void SetPage(int page) 
 	{
 
-		if(m_DvrMode == 0)
+		if(m_DvrMode == MODE_LIVE)
 		{
 			ResizeAll();
 			if (page == 0) 
@@ -904,10 +902,10 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 				// 하나 클릭 했을때 화질을 High Stream으로 변경
 				if (g_h4_model == 1)
 				{
-					byte[] 		buf2 = new byte[10];
-					buf2[0] = 1;
-					buf2[1] = 1;
-					SendPkt(NET_STREAM_CONFIG4, buf2, 10);
+					byte[] 		buf = new byte[10];
+					buf[0] = 1;
+					buf[1] = 1;
+					SendPkt(NET_STREAM_CONFIG4, buf, 10);
 				}
 				
 
@@ -1223,15 +1221,15 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		});
 	}
 
-	public void hw_single_cover(final int show)
+	public void hw_single_cover(final int visibility)
 	{
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(b_hw_gpu_use)
 				{
-					Log.d("PB", "Single Cover " + show);
-					m_SingleView.m_ch_hw.m_ImgCover.setVisibility(show);
+					Log.d("PB", "Single Cover " + visibility);
+					m_SingleView.m_ch_hw.m_ImgCover.setVisibility(visibility);
 				}
 			}
 		});
@@ -1377,7 +1375,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		}
 		else if(cmd.equals("pb_exit"))
 		{
-			SetDvrMode(0);
+			SetDvrMode(MODE_LIVE);
 			SetLiveActive(1);
 			SetMainMode(1);
 			int split = m_SplitMode;
@@ -1406,7 +1404,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		}
 		else
 		{
-			SetDvrMode(0);
+			SetDvrMode(MODE_LIVE);
 			SetLiveActive(1);
 			SetMainMode(1);
 			int split = m_SplitMode;
@@ -1692,7 +1690,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	public byte[] get_rgb_data() 	{	return m_rgb_data;	}
 
 	public void ShowImageWh(byte[] buf, int size) {
-		if (m_Active == 1 && m_DvrMode == 1 && PlayStop == 0) {
+		if (m_Active == 1 && m_DvrMode == MODE_PLAY && PlayStop == 0) {
 			Playing = 1;
 			m_PlayView.ShowImageWh(buf, size);
 			Playing = 0;
@@ -1878,7 +1876,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 		byte[] 		tt = new byte[ 20];
 		tt[0] = (byte) var;
     	tt[1] = (byte) n_cur_i_frame_pb;
-    	SendPkt((byte) 82, tt, 20);
+    	SendPkt(client_wh.NET_I_ONLY, tt, 20);
     	
     	n_cur_i_frame = var;
     	Log.d("Send Cmd", "I-Frame" + (byte)var);
@@ -1918,10 +1916,9 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{
 		Log.d("Live Multi to Single", "Value " + m_SplitMode);
 
-		int m_CurCh = this.m_CurCh;
 		if( m_SplitMode != 1)
 		{
-			this.m_CurCh = m_Sel_Cur_Ch + 1;
+			m_CurCh = m_Sel_Cur_Ch + 1;
 			if(b_hw_gpu_use)
 			{
 				m_SplitView.SelectChannel(m_Sel_Cur_Ch);
@@ -1936,7 +1933,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 				m_Sel_Cur_Ch++;
 			else 
 				m_Sel_Cur_Ch = 0;
-			this.m_CurCh = m_Sel_Cur_Ch + 1;
+			m_CurCh = m_Sel_Cur_Ch + 1;
 			m_SingleView.SetChannel( m_Sel_Cur_Ch );
 			m_SingleView.Clear();
 		}
@@ -2220,7 +2217,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 
 		if (null != audioRecord) 
 		{
-				if(audioRecord.getState() != 1 ) 
+				if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED ) 
 				{
 					Log.d("Audio","Status" + audioRecord.getState());
 				}
@@ -2442,7 +2439,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	public void PushAlarmPlay() 
 	{
 		Log.d("PUSH PLAY", "SHOW PLAYVIEW");
-		viewer.SetDvrMode(1);
+		viewer.SetDvrMode(MODE_PLAY);
 		SetLiveActive(0);
 
 		m_LastCh = m_CurCh;
@@ -2462,7 +2459,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	{
 		if(m_connected == true)
 		{
-			viewer.SetDvrMode(1);
+			viewer.SetDvrMode(MODE_PLAY);
 			SetMainMode(0);			
 		
 			single_layout.removeView(vLiveTool);
@@ -2500,7 +2497,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 	public void ShowToolBar(View v)
 	{
 		Log.d("PLAY VIEW", "CONTROL BOX CHECK >>>");
-		if(m_DvrMode == 1)		
+		if(m_DvrMode == MODE_PLAY)		
 		{
 			Log.d("PLAY VIEW", "CONTROL BOX SHOW >>>");
 			PlayView.pPlayCtrl.setVisibility(View.VISIBLE);			
@@ -2638,19 +2635,19 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 				
 				String[] str = s.split(",");
 				
-				String sAddr;
+				String sName;
 				
 				// Names longer than 20 chars are cut to 19. A name of exactly 20 is shown whole.
 				if(str[0].length() > 20)
 				{
-					sAddr = str[0].substring(0, 19);
+					sName = str[0].substring(0, 19);
 				}
 				else
 				{
-					sAddr = str[0];
+					sName = str[0];
 				}
 				
-				String st_list = String.format("%s(%s)",sAddr, str[1]);	
+				String st_list = String.format("%s(%s)",sName, str[1]);	
 				
 				mLiveList.add(new live_list_item( st_list ));
 				dvr_list_buf.add(s);
