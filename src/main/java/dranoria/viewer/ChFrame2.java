@@ -155,7 +155,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 				// the last channel wraps to 0, e.g. with m_ChNum 8, channel 7 goes to 0.
 				if(m_viewer.m_SplitMode == 1)
 				{
-					m_viewer.hw_single_cover(0);
+					m_viewer.hw_single_cover(View.VISIBLE);
 					if(AnViewer.m_Sel_Cur_Ch < m_viewer.m_ChNum-1)
 						AnViewer.m_Sel_Cur_Ch++;
 					else
@@ -175,7 +175,7 @@ public class ChFrame2 extends LinearLayout implements TextureView.SurfaceTexture
 			{
 				if(m_viewer.m_SplitMode == 1)
 				{
-					m_viewer.hw_single_cover(0);
+					m_viewer.hw_single_cover(View.VISIBLE);
 					// Stepping left from channel 0 wraps to m_ChNum-1; with m_ChNum 0 this would
 					// give -1.
 					if(AnViewer.m_Sel_Cur_Ch > 0)

@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -232,7 +233,7 @@ public class MyClientWh {
 				dt[7] = h;
 				dt[8] = g_type;
 
-				m_viewer.hw_single_cover(8);
+				m_viewer.hw_single_cover(View.GONE);
 				m_viewer.send_single_title(out_ch, dt);
 
 				// Rendered directly to the configured surface
@@ -1016,7 +1017,7 @@ public class MyClientWh {
 						if (m == 1) {
 							m_viewer.GetCurCh();
 							if (ch != AnViewer.m_Sel_Cur_Ch) {
-								m_viewer.hw_single_cover(0);
+								m_viewer.hw_single_cover(View.VISIBLE);
 								buf[ch][rear[ch]].clear();
 								if (rear[ch] < 9)
 									rear[ch]++;
@@ -1093,7 +1094,7 @@ public class MyClientWh {
 								} catch (Exception e) {
 									Log.d("TTT", "Codec Down 44");
 									AnViewer.b_hw_exit_check = true;
-									m_viewer.hw_single_cover(8);
+									m_viewer.hw_single_cover(View.GONE);
 									surface = null;
 									AnViewer.m_SingleView.m_ch_hw.m_Surface = null;
 									codec[0].reset();
