@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Recorder;
 
-/** Issue 4: connect, log in, split and single views, recorder list, P2P and disconnect, against stubs.Recorder. */
+/** Connect, log in, split and single views, recorder list, P2P and disconnect, against stubs.Recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Recorder;
 import stubs.RecordingPlan;
 
-/** Issue 6: searching the recordings by calendar and playing them back, from the app's start. */
+/** Searching the recordings by calendar and playing them back, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {

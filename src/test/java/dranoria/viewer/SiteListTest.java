@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Recorder;
 
-/** Issue 3: the site list, the site editor and quick connect, driven from the app's start. */
+/** The site list, the site editor and quick connect, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteListTest
 {
