@@ -141,9 +141,11 @@ public class LiveViewTest
 		return true;
 	}
 
+	/** Pictures flow from the first login reply, so the wait also takes the channel count that the second one brings. */
 	void showsLive(String grid, Recorder rec) throws Exception
 	{
-		waitFor(grid + " live from " + rec.channels + " channels", () -> grid().equals(grid) && live(rec));
+		waitFor(grid + " live from " + rec.channels + " channels",
+				() -> grid().equals(grid) && AnViewer.viewer.GetChNum() == rec.channels && live(rec));
 	}
 
 	/** The channel of the recorder's last live selection (74): 0 all, else 1-based. */
