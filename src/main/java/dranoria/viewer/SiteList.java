@@ -117,10 +117,9 @@ public class SiteList extends Activity
             if(item.contains(txtToSearch))
             {
             	Log.d("LIST " + txtToSearch," - " + item);
-            	// Records are comma separated lines; fields 0, 1, 2 and 5 are shown, and a record
-            	// with fewer than six fields is shown by its name, as GetSiteList shows it.
+            	// Records are comma separated lines, shown as GetSiteList shows them.
             	String[] str = item.split(",");  
-            	items.add(str.length < 6 ? str[0] : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+            	items.add(SiteLabel(str));
             }
         }
         adapter.notifyDataSetChanged();
@@ -434,6 +433,12 @@ public class SiteList extends Activity
 		}
 	}
 	
+	/** A record's row: fields 0, 1, 2 and 5, or its name alone when it has fewer than six fields. */
+	static String SiteLabel(String[] str)
+	{
+		return str.length < 6 ? str[0] : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )";
+	}
+	
 	/**
 	 * Reloads both lists from AnViewer.lst, one record per line, so a row's index is its line's; a
 	 * line of fewer than six fields is shown by its name. A missing or unreadable file leaves both
@@ -456,7 +461,7 @@ public class SiteList extends Activity
 			{
 				SiteListStr.add(s);
 				str = s.split(",");  
-				items.add(str.length < 6 ? str[0] : str[0] + "( "  + str[1] + ", " + str[2] + ", " + str[5] + " )");
+				items.add(SiteLabel(str));
 				Log.d("file", s);	
 			}
 			
